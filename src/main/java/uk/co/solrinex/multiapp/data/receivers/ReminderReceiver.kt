@@ -89,7 +89,7 @@ class ReminderReceiver : BroadcastReceiver() {
         GlobalScope.launch {
             notificationRepository.getReminders().forEach { reminder ->
                 // Only reschedule when exactly one selected lottery matches the reminder
-                AppPreferences.getSelectedLotteries().singleOrNull { it.id == reminder.lotteryId }?.let {
+                AppPreferences.selectedLotteries.singleOrNull { it.id == reminder.lotteryId }?.let {
                     notificationRepository.scheduleReminder(context, reminder.id, it.localisedName(), reminder.day, reminder.hour, reminder.minute)
                 }
             }

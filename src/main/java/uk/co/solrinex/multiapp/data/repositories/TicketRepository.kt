@@ -33,7 +33,7 @@ class TicketRepository @Inject constructor(
      */
     val quickCheckTicket = BehaviorSubject.create<UserTicketItem.Checker>()
 
-    suspend fun addTicket(lotteryId: Long, name: String, balls: List<BallItem.IBallItem>, generated: Boolean, days: List<Int>, ticketOptions: List<String>): Long {
+    suspend fun addTicket(lotteryId: Long, name: String?, balls: List<BallItem.IBallItem>, generated: Boolean, days: List<Int>, ticketOptions: List<String>): Long {
         // Room calls block, so every database access runs on the IO dispatcher.
         return withContext(Dispatchers.IO) {
             // The ticket row and its ball rows commit together or not at all. The ticket is
@@ -73,7 +73,7 @@ class TicketRepository @Inject constructor(
         )
     }
 
-    suspend fun updateTicket(ticketId: Long, name: String, balls: List<BallItem.IBallItem>, days: List<Int>, ticketOptions: List<String>) {
+    suspend fun updateTicket(ticketId: Long, name: String?, balls: List<BallItem.IBallItem>, days: List<Int>, ticketOptions: List<String>) {
         return withContext(Dispatchers.IO) {
             // Balls are replaced, not merged: the old rows are deleted and the new list inserted.
             // The transaction means a failed insert also rolls back the delete. An empty list
@@ -158,7 +158,7 @@ class TicketRepository @Inject constructor(
     private fun mapToGeneratedTicket(ticket: UserTicketWithBalls): UserTicketItem.Generated? {
         // Same single-match rule as in mapToCheckerTicket: tickets for unselected lotteries map to
         // null.
-        val lottery = AppPreferences.getSelectedLotteries().singleOrNull { it.id == ticket.userTicket.lotteryId }
+        val lottery = AppPreferences.selectedLotteries.singleOrNull { it.id == ticket.userTicket.lotteryId }
         return lottery?.let {
             UserTicketItem.Generated(
                     ticket.userTicket.savedToChecker,
@@ -179,7 +179,7 @@ class TicketRepository @Inject constructor(
         // The lottery must appear exactly once among the selected lotteries. If it is unselected
         // or listed twice, the result is null and the ticket is skipped, though its rows stay in
         // the database.
-        val lottery = AppPreferences.getSelectedLotteries().singleOrNull { it.id == ticket.userTicket.lotteryId }
+        val lottery = AppPreferences.selectedLotteries.singleOrNull { it.id == ticket.userTicket.lotteryId }
         return lottery?.let {
             // Draw, checking and consolation state is not persisted. Each loaded ticket starts
             // unchecked with these at defaults, and ogName comes back empty rather than from the
@@ -203,7 +203,7 @@ class TicketRepository @Inject constructor(
     }
 
     private fun mapToMatchBalls(balls: List<UserTicketBallEntity>, lottery: Lottery): ArrayList<BallItem.Match> =
-            ArrayList(balls.map { BallItem.Match(false, false, ballValue = it.value, ballId = it.ballId, lottery = lottery) })
+            ArrayList(balls.map { BallItem.Match(false, false, value = it.value, ballId = it.ballId, lottery = lottery) })
 
     private fun mapToGeneratedBalls(balls: List<UserTicketBallEntity>, lottery: Lottery): ArrayList<BallItem.Generated> =
             ArrayList(balls.map { BallItem.Generated(true, ballValue = it.value, ballId = it.ballId, lottery = lottery) })
@@ -211,7 +211,7 @@ class TicketRepository @Inject constructor(
     fun checkTicket(userAgent: String, url: String): Single<DrawResponseList> {
         return webService.checkTicket(
                 encryptionHelper.getKey(),
-                "${AppPreferences.getSelectedLanguage()}-${AppPreferences.getSelectedCountry().code}",
+                "${AppPreferences.getSelectedLanguage()}-${AppPreferences.selectedCountry.code}",
                 url,
                 userAgent
         )

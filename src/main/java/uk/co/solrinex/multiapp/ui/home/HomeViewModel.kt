@@ -186,8 +186,8 @@ class HomeViewModel @Inject constructor(private val helloRepository: HelloReposi
      * shifts later indexes, so the order of bannerAds matters. With no RESULT items,
      * indexOfFirst/indexOfLast return -1, so slot 2 gives 0 and the default slot gives 1.
      */
-    private fun getAdPosition(itemsList: ArrayList<HomeAdapterItem>, position: Int): Int =
-        when (position) {
+    private fun getAdPosition(itemsList: ArrayList<HomeAdapterItem>, position: Int): Int {
+        return when (position) {
             1 -> 0
             // Slot 2 goes right after the first result. For example, [MESSAGE, RESULT, RESULT]
             // gives 1 + 1 = 2.
@@ -224,6 +224,7 @@ class HomeViewModel @Inject constructor(private val helloRepository: HelloReposi
                 2 + (itemsList.indexOfLast { it.type == HomeItemType.RESULT })
             }
         }
+    }
 
     private suspend fun addNewLotteries() {
         val newLotteries = lotteryRepository.addNewLotteries()

@@ -55,7 +55,7 @@ class TicketScannerFragment : BaseFragmentWithoutViewModel(R.layout.fragment_tic
         savedInstanceState: Bundle?
     ): View? {
         FirebaseCrashlytics.getInstance().setCustomKey("Fragment", "Scanner")
-        val root = super.onCreateView(inflater, container, savedInstanceState)
+        val root = super.onCreateView(inflater, container, savedInstanceState)!!
 
         previewView = root.findViewById(R.id.qrScanner)
         cameraExecutor = Executors.newSingleThreadExecutor()
@@ -75,7 +75,7 @@ class TicketScannerFragment : BaseFragmentWithoutViewModel(R.layout.fragment_tic
             val cameraProvider =
                 cameraProviderFuture.get()
             val preview = Preview.Builder().build().also {
-                it.setSurfaceProvider(previewView.createSurfaceProvider())
+                it.setSurfaceProvider(previewView.surfaceProvider)
             }
 
             var imageAnalyzer = QRImageAnalyzer { qrCode -> QRCodeRead(qrCode) }

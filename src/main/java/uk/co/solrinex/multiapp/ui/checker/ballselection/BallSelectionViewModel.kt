@@ -61,21 +61,15 @@ class BallSelectionViewModel @Inject constructor(private val lotteryRepository: 
     }
 
     fun setQuickCheckTicket(lottery: Lottery, name: String, balls: List<BallItem.UserTicket>, ticketOptions: List<String>) {
-        // Each ball becomes a Match with both flags false. drawDays come from the lottery because
+        // Each ball becomes a Match with both flags false. The days are the lottery's draw days because
         // the caller passes no days.
-        ticketRepository.getQuickCheckTicket().onNext(UserTicketItem.Checker(
+        ticketRepository.quickCheckTicket.onNext(UserTicketItem.Checker(
                 id = -1,
                 name = name,
                 balls = balls.map { BallItem.Match(false, false, it.value, it.ballId, it.lottery) }.toMutableList(),
-                ticket = "",
-                isPlayed = false,
+                prize = "",
                 lotteryId = lottery.id,
-                isLotteryActive = false,
-                isTicketActive = false,
-                drawDays = lottery.drawDays,
-                quickPick = "",
-                votes = 0,
-                shares = 0,
+                days = lottery.drawDays,
                 ticketOptions = ticketOptions
         ))
     }

@@ -463,7 +463,7 @@ class LotteryCheckerAdapter(
                     Log.d("ChildResults", currentResult.childResults.toString())
                     currentResult.childResults.forEach {
                         // only a raffle matched by exactly one lottery is checked
-                        val lotteryObj = LotteryList.raffles.singleOrNull { lot -> lot.id == it.result.lotteryId }
+                        val lotteryObj = LotteryList.getRaffles().singleOrNull { lot -> lot.id == it.result.lotteryId }
                         if (lotteryObj != null) {
                             extraResultAmount = lotteryObj.localisedName()
 

@@ -10,6 +10,7 @@ import javax.inject.Inject
 import javax.inject.Provider
 import javax.inject.Singleton
 import kotlin.reflect.KClass
+import uk.co.solrinex.multiapp.ui.checker.SharedViewModel
 import uk.co.solrinex.multiapp.ui.checker.ballselection.BallSelectionViewModel
 import uk.co.solrinex.multiapp.ui.fetchdata.FetchDataViewModel
 import uk.co.solrinex.multiapp.ui.home.HomeViewModel
@@ -38,6 +39,9 @@ abstract class ViewModelModule {
 
     @Binds @IntoMap @ViewModelKey(BallSelectionViewModel::class)
     abstract fun ballSelection(vm: BallSelectionViewModel): ViewModel
+
+    @Binds @IntoMap @ViewModelKey(SharedViewModel::class)
+    abstract fun shared(vm: SharedViewModel): ViewModel
 
     @Binds @IntoMap @ViewModelKey(TicketScannerResultViewModel::class)
     abstract fun ticketScannerResult(vm: TicketScannerResultViewModel): ViewModel

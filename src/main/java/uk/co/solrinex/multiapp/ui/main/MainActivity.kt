@@ -32,5 +32,9 @@ class MainActivity : FragmentActivity(R.layout.activity_main) {
         }
     }
 
+    /** Activity-scoped view models, such as the checker's SharedViewModel, come from Dagger too. */
+    override val defaultViewModelProviderFactory: ViewModelProvider.Factory
+        get() = viewModelFactory
+
     fun isAtHome(): Boolean = navController.currentDestination?.id == R.id.homeFragment
 }

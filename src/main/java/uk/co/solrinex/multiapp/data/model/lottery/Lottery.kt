@@ -27,7 +27,7 @@ enum class Lottery(
 ) {
     Pick3(
         5L, "Pick 3", R.drawable.logo_pick3,
-        ballSets = listOf(BallSet(1, 0, 9, 3), BallSet(3, 0, 9, 1, pickMin = 0, isBonus = true, isOptional = true)),
+        ballSets = listOf(BallSet(1, 0, 9, 3), BallSet(3, 0, 9, 1, pickMin = 0, isBonus = true)),
         drawDays = (Calendar.SUNDAY..Calendar.SATURDAY).toList(),
         matchConfigs = listOf(PrizeMatchConfig(3), PrizeMatchConfig(3, 1), PrizeMatchConfig(2)),
         ticketOptions = listOf(TicketOption("fireball", "Fireball", multipliers = listOf(PrizeMatchConfig(2, 1)))),

@@ -1,6 +1,8 @@
 package uk.co.solrinex.multiapp
 
 import android.os.Looper
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import localserver.LotteryServer
 import org.robolectric.Shadows.shadowOf
 
@@ -25,4 +27,7 @@ object TestServer {
         }
         throw AssertionError("condition not met in time")
     }
+
+    /** Runs a database call off the main thread, as Room requires. */
+    fun <T> io(block: () -> T): T = runBlocking(Dispatchers.IO) { block() }
 }

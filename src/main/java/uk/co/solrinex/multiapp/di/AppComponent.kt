@@ -4,7 +4,10 @@ import android.app.Application
 import dagger.BindsInstance
 import dagger.Component
 import javax.inject.Singleton
+import uk.co.solrinex.multiapp.data.local.db.AppDatabase
 import uk.co.solrinex.multiapp.data.receivers.ReminderReceiver
+import uk.co.solrinex.multiapp.data.repositories.LotteryRepository
+import uk.co.solrinex.multiapp.data.repositories.TicketRepository
 import uk.co.solrinex.multiapp.ui.home.HomeFragment
 import uk.co.solrinex.multiapp.ui.main.MainActivity
 
@@ -15,6 +18,10 @@ interface AppComponent {
     interface Factory {
         fun create(@BindsInstance application: Application): AppComponent
     }
+
+    fun database(): AppDatabase
+    fun ticketRepository(): TicketRepository
+    fun lotteryRepository(): LotteryRepository
 
     fun inject(receiver: ReminderReceiver)
     fun inject(activity: MainActivity)

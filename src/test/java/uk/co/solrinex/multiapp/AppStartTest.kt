@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import uk.co.solrinex.R
+import uk.co.solrinex.multiapp.data.local.prefs.AppPreferences
 import uk.co.solrinex.multiapp.ui.main.MainActivity
 
 /** The app's start; it also writes what the first screen shows to target/start/ (home.txt, home.png). */
@@ -44,6 +45,10 @@ class AppStartTest {
         assertEquals(listOf("Advert: https://example.com/ad1.png", "Advert: https://example.com/ad3.png", "Welcome to the results"), shown.take(3))
         recycler.scrollToPosition(recycler.adapter!!.itemCount - 1)
         TestServer.waitFor { texts(recycler).last() == "Check for updates" }
+        // The update check asks the server again.
+        val updated = AppPreferences.lastUpdated
+        activity.findViewById<View>(R.id.updateCheck).performClick()
+        TestServer.waitFor { AppPreferences.lastUpdated != updated }
         recycler.scrollToPosition(0)
         TestServer.waitFor { texts(recycler).first() == shown.first() }
 

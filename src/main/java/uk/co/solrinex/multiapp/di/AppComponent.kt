@@ -7,6 +7,8 @@ import javax.inject.Singleton
 import uk.co.solrinex.multiapp.data.receivers.ReminderReceiver
 import uk.co.solrinex.multiapp.ui.home.HomeFragment
 import uk.co.solrinex.multiapp.ui.main.MainActivity
+import uk.co.solrinex.multiapp.ui.numbergenerator.GeneratorHistoryFragment
+import uk.co.solrinex.multiapp.ui.numbergenerator.NumberGeneratorFragment
 
 @Singleton
 @Component(modules = [AppModule::class, ViewModelModule::class])
@@ -19,4 +21,6 @@ interface AppComponent {
     fun inject(receiver: ReminderReceiver)
     fun inject(activity: MainActivity)
     fun inject(fragment: HomeFragment)
+    fun inject(fragment: NumberGeneratorFragment)
+    fun inject(fragment: GeneratorHistoryFragment)
 }

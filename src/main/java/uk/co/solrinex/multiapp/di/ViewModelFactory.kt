@@ -14,6 +14,7 @@ import uk.co.solrinex.multiapp.ui.checker.SharedViewModel
 import uk.co.solrinex.multiapp.ui.checker.ballselection.BallSelectionViewModel
 import uk.co.solrinex.multiapp.ui.fetchdata.FetchDataViewModel
 import uk.co.solrinex.multiapp.ui.home.HomeViewModel
+import uk.co.solrinex.multiapp.ui.numbergenerator.NumberGeneratorViewModel
 import uk.co.solrinex.multiapp.ui.scanner.result.TicketScannerResultViewModel
 
 /** Builds the app's view models through Dagger. */
@@ -45,4 +46,7 @@ abstract class ViewModelModule {
 
     @Binds @IntoMap @ViewModelKey(TicketScannerResultViewModel::class)
     abstract fun ticketScannerResult(vm: TicketScannerResultViewModel): ViewModel
+
+    @Binds @IntoMap @ViewModelKey(NumberGeneratorViewModel::class)
+    abstract fun numberGenerator(vm: NumberGeneratorViewModel): ViewModel
 }

@@ -10,6 +10,8 @@ import uk.co.solrinex.multiapp.data.repositories.LotteryRepository
 import uk.co.solrinex.multiapp.data.repositories.TicketRepository
 import uk.co.solrinex.multiapp.ui.home.HomeFragment
 import uk.co.solrinex.multiapp.ui.main.MainActivity
+import uk.co.solrinex.multiapp.ui.numbergenerator.GeneratorHistoryFragment
+import uk.co.solrinex.multiapp.ui.numbergenerator.NumberGeneratorFragment
 
 @Singleton
 @Component(modules = [AppModule::class, ViewModelModule::class])
@@ -26,4 +28,6 @@ interface AppComponent {
     fun inject(receiver: ReminderReceiver)
     fun inject(activity: MainActivity)
     fun inject(fragment: HomeFragment)
+    fun inject(fragment: NumberGeneratorFragment)
+    fun inject(fragment: GeneratorHistoryFragment)
 }

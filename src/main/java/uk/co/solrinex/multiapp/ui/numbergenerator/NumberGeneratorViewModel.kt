@@ -44,13 +44,7 @@ class NumberGeneratorViewModel @Inject constructor(
 
     fun loadData() {
         viewModelScope.launch {
-            // As on the scan result: the first banner advert, else AdMob when it is configured.
-            val banner = if (helloRepository.isDisabled()) null else adRepository.getBannerAds().firstOrNull()
-            if (banner != null) {
-                advert = HomeAdapterItem.BannerAdItem(banner.position.removePrefix("p").toIntOrNull() ?: 1, banner.url, banner.source)
-            } else if (adRepository.getAdMob() != null) {
-                advert = HomeAdapterItem.BannerAdItem(1, "admob", "admob")
-            }
+            adRepository.getAdvert(helloRepository.isDisabled())?.let { advert = it }
             val included = lotteryRepository.getAllIncluded()
             config.postValue(AppPreferences.selectedLotteries.map { lottery ->
                 Config(

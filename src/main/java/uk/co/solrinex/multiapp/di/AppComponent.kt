@@ -7,6 +7,7 @@ import javax.inject.Singleton
 import uk.co.solrinex.multiapp.data.receivers.ReminderReceiver
 import uk.co.solrinex.multiapp.ui.home.HomeFragment
 import uk.co.solrinex.multiapp.ui.main.MainActivity
+import uk.co.solrinex.multiapp.ui.scanner.result.TicketScannerResultFragment
 
 @Singleton
 @Component(modules = [AppModule::class, ViewModelModule::class])
@@ -19,4 +20,5 @@ interface AppComponent {
     fun inject(receiver: ReminderReceiver)
     fun inject(activity: MainActivity)
     fun inject(fragment: HomeFragment)
+    fun inject(fragment: TicketScannerResultFragment)
 }

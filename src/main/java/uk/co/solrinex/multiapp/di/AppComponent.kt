@@ -12,6 +12,7 @@ import uk.co.solrinex.multiapp.ui.home.HomeFragment
 import uk.co.solrinex.multiapp.ui.main.MainActivity
 import uk.co.solrinex.multiapp.ui.numbergenerator.GeneratorHistoryFragment
 import uk.co.solrinex.multiapp.ui.numbergenerator.NumberGeneratorFragment
+import uk.co.solrinex.multiapp.ui.scanner.result.TicketScannerResultFragment
 
 @Singleton
 @Component(modules = [AppModule::class, ViewModelModule::class])
@@ -30,4 +31,5 @@ interface AppComponent {
     fun inject(fragment: HomeFragment)
     fun inject(fragment: NumberGeneratorFragment)
     fun inject(fragment: GeneratorHistoryFragment)
+    fun inject(fragment: TicketScannerResultFragment)
 }

@@ -5,6 +5,7 @@ import dagger.BindsInstance
 import dagger.Component
 import javax.inject.Singleton
 import uk.co.solrinex.multiapp.data.receivers.ReminderReceiver
+import uk.co.solrinex.multiapp.ui.checker.ballselection.BallSelectionFragment
 import uk.co.solrinex.multiapp.ui.home.HomeFragment
 import uk.co.solrinex.multiapp.ui.main.MainActivity
 
@@ -19,4 +20,5 @@ interface AppComponent {
     fun inject(receiver: ReminderReceiver)
     fun inject(activity: MainActivity)
     fun inject(fragment: HomeFragment)
+    fun inject(fragment: BallSelectionFragment)
 }

@@ -1,0 +1,163 @@
+package uk.co.solrinex.multiapp.ui.checker.ballselection
+
+import android.os.Looper
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.Switch
+import android.widget.TextView
+import androidx.core.os.bundleOf
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
+import androidx.navigation.fragment.FragmentNavigator
+import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import uk.co.solrinex.R
+import uk.co.solrinex.multiapp.TestServer
+import uk.co.solrinex.multiapp.data.model.items.UserTicketItem
+import uk.co.solrinex.multiapp.data.model.lottery.Lottery
+import uk.co.solrinex.multiapp.ui.checker.SharedViewModel
+import uk.co.solrinex.multiapp.ui.main.MainActivity
+
+/** Adding, editing and quick-checking a Pick 3 ticket on the ball selection screen. */
+@RunWith(RobolectricTestRunner::class)
+class BallSelectionTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun server() {
+            TestServer.start()
+        }
+    }
+
+    private lateinit var activity: MainActivity
+    private val shared get() = ViewModelProvider(activity)[SharedViewModel::class.java]
+    private val nav get() = (activity.supportFragmentManager.findFragmentById(R.id.navHost) as NavHostFragment).navController
+    private val save get() = activity.findViewById<TextView>(R.id.saveTicket)
+    private val name get() = activity.findViewById<EditText>(R.id.ticketName)
+
+    @Before
+    fun start() {
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun open(ticket: UserTicketItem.Checker? = null, quickCheck: Boolean = false) {
+        shared.loadData()
+        shared.editTicket = ticket
+        nav.navigate(R.id.ballSelectionFragment, bundleOf("quickCheck" to quickCheck, "ticketId" to (ticket?.id ?: 0L), "lottery" to Lottery.Pick3))
+        TestServer.waitFor { balls().size == 10 }
+    }
+
+    private fun ballRecycler() = activity.findViewById<RecyclerView>(R.id.selectionRecycler).getChildAt(0)?.findViewById<RecyclerView>(R.id.mainBallRecycler)
+    private fun balls() = (ballRecycler()?.adapter as BallSelectionAdapter?)?.items.orEmpty()
+    private fun picked() = balls().filter { it.selected }.map { it.value }
+    private inline fun <reified T> rows(r: RecyclerView) = (0 until r.childCount).map { r.getChildAt(it) as T }
+    private fun day(d: String) = rows<CheckBox>(activity.findViewById(R.id.dayFiltersRecyclerView)).single { it.text == d }
+    private fun fireball() = rows<Switch>(activity.findViewById(R.id.ticketOptionRecycler)).single()
+
+    private fun tap(vararg values: String) = values.forEach { v ->
+        rows<TextView>(ballRecycler()!!).single { it.text == v }.performClick()
+        idle()
+    }
+
+    /** The checker's tickets as TicketRepository.getCheckerTickets reads them back. */
+    private fun stored(): List<UserTicketItem.Checker> {
+        shared.tickets.value = null
+        shared.loadData()
+        TestServer.waitFor { shared.tickets.value != null }
+        return shared.tickets.value!!
+    }
+
+    private fun add(): UserTicketItem.Checker {
+        open()
+        tap("1", "2", "3")
+        day("Sun").performClick()
+        fireball().performClick()
+        name.setText("Mine")
+        save.performClick()
+        idle()
+        assertEquals(R.id.homeFragment, nav.currentDestination?.id)
+        assertEquals(listOf("Mine"), shared.tickets.value!!.map { it.name })
+        return stored().single()
+    }
+
+    @Test
+    fun addStoresTicketWithNameDaysAndOptions() {
+        val ticket = add()
+        assertEquals("Mine", ticket.name)
+        assertEquals(listOf("1", "2", "3"), ticket.balls.map { it.value })
+        assertEquals((2..7).toList(), ticket.days)
+        assertEquals(listOf("fireball"), ticket.ticketOptions)
+    }
+
+    @Test
+    fun editShowsTicketAndSavingUpdatesIt() {
+        val ticket = add()
+        open(ticket)
+        assertEquals(listOf("1", "2", "3"), picked())
+        assertEquals("Editing Mine", activity.findViewById<TextView>(R.id.title).text.toString())
+        assertEquals("Mine", name.text.toString())
+        assertFalse(day("Sun").isChecked)
+        assertTrue(day("Mon").isChecked && fireball().isChecked && save.isEnabled)
+        tap("3", "7")
+        name.setText("")
+        fireball().performClick()
+        save.performClick()
+        idle()
+        val updated = stored().single()
+        assertEquals(ticket.id, updated.id)
+        assertEquals(null, updated.name)
+        assertEquals(listOf("1", "2", "7"), updated.balls.map { it.value })
+        assertEquals(listOf<String>(), updated.ticketOptions)
+    }
+
+    @Test
+    fun quickCheckProducesPickedTicket() {
+        open(quickCheck = true)
+        assertEquals("Quick check", save.text.toString())
+        tap("4", "0", "9")
+        // The quick-check screen (CheckerFragment) is not in this branch yet: a plain Fragment stands in.
+        (nav.graph.findNode(R.id.checkerFragment) as FragmentNavigator.Destination).let { d ->
+            if (runCatching { Class.forName(d.className) }.isFailure) d.setClassName(Fragment::class.java.name)
+        }
+        save.performClick()
+        idle()
+        assertEquals(R.id.checkerFragment, nav.currentDestination?.id)
+        assertTrue(nav.currentBackStackEntry!!.arguments!!.getBoolean("quickCheck"))
+        val ticket = shared.selectedTicket!!
+        assertEquals(listOf("0", "4", "9"), ticket.balls.map { it.value })
+        assertEquals("Pick 3 ticket", ticket.name)
+        assertEquals(listOf<UserTicketItem.Checker>(), stored())
+    }
+
+    @Test
+    fun saveIsEnabledOnlyWithEveryBallPicked() {
+        open()
+        assertFalse(save.isEnabled)
+        tap("1", "2")
+        assertFalse(save.isEnabled)
+        tap("3")
+        assertTrue(save.isEnabled)
+        tap("4")
+        assertEquals(listOf("1", "2", "3"), picked())
+        tap("3")
+        assertFalse(save.isEnabled)
+        tap("4")
+        assertTrue(save.isEnabled)
+        activity.findViewById<TextView>(R.id.resetTicket).performClick()
+        idle()
+        assertFalse(save.isEnabled)
+        assertEquals(listOf<String>(), picked())
+    }
+}

@@ -42,7 +42,7 @@ class NumberGeneratorTest {
     @Test
     fun generateKeepSortSaveAndViewHistory() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val repo = GeneratorHistoryFragment().also { (activity.application as LotteryResultsApp).appComponent.inject(it) }.ticketRepository
+        val repo = (activity.application as LotteryResultsApp).appComponent.ticketRepository()
         TestServer.waitFor { (activity.findViewById<RecyclerView>(R.id.homeRecycler).adapter?.itemCount ?: 0) > 1 }
         activity.findViewById<Button>(R.id.tabGenerator).performClick()
         val recycler = { activity.findViewById<RecyclerView>(R.id.ballRecycler) }

@@ -5,6 +5,8 @@ import dagger.BindsInstance
 import dagger.Component
 import javax.inject.Singleton
 import uk.co.solrinex.multiapp.data.receivers.ReminderReceiver
+import uk.co.solrinex.multiapp.data.repositories.TicketRepository
+import uk.co.solrinex.multiapp.ui.checker.main.CheckerFragment
 import uk.co.solrinex.multiapp.ui.home.HomeFragment
 import uk.co.solrinex.multiapp.ui.main.MainActivity
 
@@ -19,4 +21,6 @@ interface AppComponent {
     fun inject(receiver: ReminderReceiver)
     fun inject(activity: MainActivity)
     fun inject(fragment: HomeFragment)
+    fun inject(fragment: CheckerFragment)
+    fun ticketRepository(): TicketRepository
 }

@@ -59,6 +59,9 @@ class LotteryRepository @Inject constructor(private val db: AppDatabase) {
         if (matchConfig == null) listOf() else db.lotteryDao().getPrizes(result.id)
     }
 
+    /** All prizes of a draw. */
+    suspend fun getPrizes(resultId: Long): List<PrizeEntity> = withContext(Dispatchers.IO) { db.lotteryDao().getPrizes(resultId) }
+
     /**
      * The lotteries of LotteryList that were not there on the last run, which are then remembered.
      * On the first run every lottery is new to the app, so none is announced.

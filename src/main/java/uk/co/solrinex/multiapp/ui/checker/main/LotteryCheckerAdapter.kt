@@ -177,7 +177,7 @@ class LotteryCheckerAdapter(
                     // Sorted by id before handing a copy to the ticket adapter.
                     userTickets.sortWith(Comparator { first, second -> compareValues(first.id, second.id) })
                 }
-                adapter = UserTicketAdapter(
+                this.adapter = UserTicketAdapter(
                     model.lottery,
                     listener,
                     fragment as Fragment
@@ -268,7 +268,7 @@ class LotteryCheckerAdapter(
 
             currentResult = result
             // Falls back to the model's tickets while none have been dispatched yet.
-            val data = userTickets.ifEmpty { thisItem.userTickets }
+            val data = thisItem.userTickets // mend: the stored tickets, as checked copies carry the set ids of the balls they matched
             val lottery = currentResult.lottery
             dispatchUserTicketUpdates(data, lottery)
 

@@ -9,6 +9,7 @@ import uk.co.solrinex.multiapp.data.receivers.ReminderReceiver
 import uk.co.solrinex.multiapp.data.repositories.LotteryRepository
 import uk.co.solrinex.multiapp.data.repositories.TicketRepository
 import uk.co.solrinex.multiapp.ui.checker.ballselection.BallSelectionFragment
+import uk.co.solrinex.multiapp.ui.checker.main.CheckerFragment
 import uk.co.solrinex.multiapp.ui.home.HomeFragment
 import uk.co.solrinex.multiapp.ui.main.MainActivity
 import uk.co.solrinex.multiapp.ui.numbergenerator.GeneratorHistoryFragment
@@ -34,4 +35,5 @@ interface AppComponent {
     fun inject(fragment: GeneratorHistoryFragment)
     fun inject(fragment: TicketScannerResultFragment)
     fun inject(fragment: BallSelectionFragment)
+    fun inject(fragment: CheckerFragment)
 }

@@ -177,7 +177,7 @@ class LotteryCheckerAdapter(
                     // Sorted by id before handing a copy to the ticket adapter.
                     userTickets.sortWith(Comparator { first, second -> compareValues(first.id, second.id) })
                 }
-                adapter = UserTicketAdapter(
+                this.adapter = UserTicketAdapter(
                     model.lottery,
                     listener,
                     fragment as Fragment
@@ -267,8 +267,9 @@ class LotteryCheckerAdapter(
             }
 
             currentResult = result
-            // Falls back to the model's tickets while none have been dispatched yet.
-            val data = userTickets.ifEmpty { thisItem.userTickets }
+            // The model's tickets, not the checked copies, which carry the set ids of the balls they
+            // matched in the previously selected draw.
+            val data = thisItem.userTickets
             val lottery = currentResult.lottery
             dispatchUserTicketUpdates(data, lottery)
 

@@ -5,10 +5,9 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.Switch
 import android.widget.TextView
-import androidx.core.os.bundleOf
-import androidx.fragment.app.Fragment
+import android.view.View
+import android.view.ViewGroup
 import androidx.lifecycle.ViewModelProvider
-import androidx.navigation.fragment.FragmentNavigator
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
@@ -24,11 +23,10 @@ import org.robolectric.Shadows.shadowOf
 import uk.co.solrinex.R
 import uk.co.solrinex.multiapp.TestServer
 import uk.co.solrinex.multiapp.data.model.items.UserTicketItem
-import uk.co.solrinex.multiapp.data.model.lottery.Lottery
 import uk.co.solrinex.multiapp.ui.checker.SharedViewModel
 import uk.co.solrinex.multiapp.ui.main.MainActivity
 
-/** Adding, editing and quick-checking a Pick 3 ticket on the ball selection screen. */
+/** Adding, editing and quick-checking a Pick 3 ticket on the ball selection screen, from the checker. */
 @RunWith(RobolectricTestRunner::class)
 class BallSelectionTest {
     companion object {
@@ -52,10 +50,14 @@ class BallSelectionTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun open(ticket: UserTicketItem.Checker? = null, quickCheck: Boolean = false) {
-        shared.loadData()
-        shared.editTicket = ticket
-        nav.navigate(R.id.ballSelectionFragment, bundleOf("quickCheck" to quickCheck, "ticketId" to (ticket?.id ?: 0L), "lottery" to Lottery.Pick3))
+    private fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else listOf()
+    private fun checkerShows(text: String) = views(activity.findViewById(R.id.checkerRecycler)).any { it is TextView && it.isShown && it.text == text }
+
+    /** Opens the ball selection from the checker's button. */
+    private fun open(button: Int = R.id.addTicketButton) {
+        if (nav.currentDestination?.id != R.id.checkerFragment) activity.findViewById<View>(R.id.tabChecker).performClick()
+        idle()
+        activity.findViewById<View>(button).performClick()
         TestServer.waitFor { balls().size == 10 }
     }
 
@@ -87,8 +89,8 @@ class BallSelectionTest {
         name.setText("Mine")
         save.performClick()
         idle()
-        assertEquals(R.id.homeFragment, nav.currentDestination?.id)
-        assertEquals(listOf("Mine"), shared.tickets.value!!.map { it.name })
+        assertEquals(R.id.checkerFragment, nav.currentDestination?.id)
+        TestServer.waitFor { checkerShows("Mine") }
         return stored().single()
     }
 
@@ -104,7 +106,10 @@ class BallSelectionTest {
     @Test
     fun editShowsTicketAndSavingUpdatesIt() {
         val ticket = add()
-        open(ticket)
+        activity.findViewById<View>(R.id.editButton).performClick()
+        TestServer.waitFor { views(activity.findViewById(R.id.checkerRecycler)).any { it.id == R.id.edit && it.isShown } }
+        views(activity.findViewById(R.id.checkerRecycler)).first { it.id == R.id.edit && it.isShown }.performClick()
+        TestServer.waitFor { balls().size == 10 }
         assertEquals(listOf("1", "2", "3"), picked())
         assertEquals("Editing Mine", activity.findViewById<TextView>(R.id.title).text.toString())
         assertEquals("Mine", name.text.toString())
@@ -124,20 +129,16 @@ class BallSelectionTest {
 
     @Test
     fun quickCheckProducesPickedTicket() {
-        open(quickCheck = true)
+        open(R.id.quickCheckButton)
         assertEquals("Quick check", save.text.toString())
-        tap("4", "0", "9")
-        // The quick-check screen (CheckerFragment) is not in this branch yet: a plain Fragment stands in.
-        (nav.graph.findNode(R.id.checkerFragment) as FragmentNavigator.Destination).let { d ->
-            if (runCatching { Class.forName(d.className) }.isFailure) d.setClassName(Fragment::class.java.name)
-        }
+        tap("6", "1", "9")
         save.performClick()
         idle()
+        // The quick-check screen checks the picked ticket against the newest draw (1003: 6, 1, 9).
         assertEquals(R.id.checkerFragment, nav.currentDestination?.id)
         assertTrue(nav.currentBackStackEntry!!.arguments!!.getBoolean("quickCheck"))
-        val ticket = shared.selectedTicket!!
-        assertEquals(listOf("0", "4", "9"), ticket.balls.map { it.value })
-        assertEquals("Pick 3 ticket", ticket.name)
+        TestServer.waitFor { checkerShows("Pick 3 ticket") && checkerShows("$500") }
+        assertEquals(listOf("1", "6", "9"), shared.selectedTicket!!.balls.map { it.value })
         assertEquals(listOf<UserTicketItem.Checker>(), stored())
     }
 

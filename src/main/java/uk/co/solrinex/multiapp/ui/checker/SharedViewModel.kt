@@ -9,6 +9,7 @@ import uk.co.solrinex.multiapp.data.local.db.views.BallWithLottery
 import uk.co.solrinex.multiapp.data.local.prefs.AppPreferences
 import uk.co.solrinex.multiapp.data.model.items.BallItem
 import uk.co.solrinex.multiapp.data.model.items.UserTicketItem
+import uk.co.solrinex.multiapp.data.model.lottery.BallSet
 import uk.co.solrinex.multiapp.data.repositories.TicketRepository
 import uk.co.solrinex.multiapp.ui.checker.ballselection.BallSelectionViewModel
 
@@ -27,8 +28,8 @@ class SharedViewModel @Inject constructor(private val ticketRepository: TicketRe
         config.value = AppPreferences.selectedLotteries.map { lottery ->
             val sets = lottery.ballSets.filter { !it.isBonus }
             val mainSets = sets.filter { !it.isMultiplier }
-            val balls = { set: List<uk.co.solrinex.multiapp.data.model.lottery.BallSet> ->
-                set.flatMap { s -> (s.min..s.max).map { BallItem.UserTicket(it.toString(), s.id, lottery) } }
+            val balls = { sets: List<BallSet> ->
+                sets.flatMap { set -> (set.min..set.max).map { BallItem.UserTicket(it.toString(), set.id, lottery) } }
             }
             BallSelectionViewModel.SelectionConfig(
                 lottery,

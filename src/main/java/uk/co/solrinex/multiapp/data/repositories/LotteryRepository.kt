@@ -55,9 +55,8 @@ class LotteryRepository @Inject constructor(private val db: AppDatabase) {
     }
 
     /** The draw's prizes; none when the ticket reaches no prize tier. */
-    suspend fun getPrizes(result: ResultEntity, matchConfig: PrizeMatchConfig?): List<PrizeEntity> = withContext(Dispatchers.IO) {
-        if (matchConfig == null) listOf() else db.lotteryDao().getPrizes(result.id)
-    }
+    suspend fun getPrizes(result: ResultEntity, matchConfig: PrizeMatchConfig?): List<PrizeEntity> =
+        if (matchConfig == null) listOf() else getPrizes(result.id)
 
     /** All prizes of a draw. */
     suspend fun getPrizes(resultId: Long): List<PrizeEntity> = withContext(Dispatchers.IO) { db.lotteryDao().getPrizes(resultId) }

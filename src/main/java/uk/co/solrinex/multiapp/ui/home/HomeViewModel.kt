@@ -12,7 +12,10 @@ import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
 import java.util.Date
 import javax.inject.Inject
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import uk.co.solrinex.multiapp.data.local.db.entities.MessageEntity
 import uk.co.solrinex.multiapp.data.local.prefs.AppPreferences
 import uk.co.solrinex.multiapp.data.model.items.HomeAdapterItem
@@ -34,6 +37,7 @@ class HomeViewModel @Inject constructor(private val helloRepository: HelloReposi
     val updateCheckPublisher = PublishSubject.create<Boolean>()
 
     val homeItems: MutableLiveData<ArrayList<HomeAdapterItem>> = MutableLiveData()
+    private var loadJob: Job? = null
 
     init {
         Log.d("Back", "Home View Model Init")
@@ -52,8 +56,11 @@ class HomeViewModel @Inject constructor(private val helloRepository: HelloReposi
     }
 
     fun loadData() {
-        viewModelScope.launch {
-            addNewLotteries()
+        // A load that starts replaces one still running, so the list shows what the latest load read.
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
+            // Not cancelled part-way: the new lotteries it remembers are announced and fetched.
+            withContext(NonCancellable) { addNewLotteries() }
 
             val itemsList = arrayListOf<HomeAdapterItem>()
 

@@ -1,40 +1,7 @@
 /*
- * Stand-in for the app's server (the app maker's real server can't be had). It serves the two calls
- * of uk.co.solrinex.multiapp.data.remote.services.WebService from the data file
- * stubs/localserver/server-data.json, using only the JDK's HttpServer and Gson.
- *
- * GET /hello?locale=..&since=..   HelloResponse JSON. "key" is a fresh random key that the server
- *                                 remembers (the last MAX_KEYS handed out); everything else comes
- *                                 from the data file. locale and since are accepted and ignored.
- *                                 ISO-8601 date strings in the data (drawCountdown, resultDate,
- *                                 drawDate) are answered as epoch milliseconds.
- * GET /ticket/check?url=..&locale=..  with header X-Key. Missing/unknown key -> 401 {"error":..}.
- *                                 Missing or malformed ticket url -> 400; unknown lottery -> 404.
- *                                 Otherwise DrawResponseList JSON {lotteryId, draws}.
- * Anything else (other paths, other methods) -> 404.
- *
- * Ticket URL format (the text of a paper ticket's QR code), read after the url parameter has been
- * URL-decoded once:
- *
- *     http://127.0.0.1/ticket?lottery=<id>&draws=<n>[,<n>...]&lines=<line>[;<line>...]
- *
- *   lottery  lottery id (5 = Pick 3)
- *   draws    draw numbers the ticket plays, comma-separated; draws with no result in the data are
- *            left out of the answer
- *   lines    lines separated by ';'. A numeric line is main balls (ball set 1) comma-separated,
- *            optionally followed by '+' and one bonus ball (ball set 3, the Fireball), e.g. 1,2,3+7.
- *            A space is read like '+' (a '+' left unencoded in the outer query decodes to a space).
- *            Any other line (e.g. AB12) is non-numeric text, answered in ballsNonInt, never a win.
- *   Scheme, host and path are not checked; only the query (the text after the first '?', or the whole
- *   text if there is none, up to any '#') matters. Percent-escapes in it are decoded; '+' stays '+'.
- *
- * Example that wins (draw 1001 is 4,7,2 Fireball 9):
- *     http://127.0.0.1/ticket?lottery=5&draws=1001,1002&lines=4,7,2+9;1,2,3;AB12
- * Example that doesn't win:  http://127.0.0.1/ticket?lottery=5&draws=1003&lines=3,4,5+0
- *
- * Each numeric line counts main matches (ticket main balls found among the draw's set-1 balls, each
- * drawn ball used once) and bonus matches (ticket bonus ball equal to the draw's set-3 ball). The
- * line wins when (mainMatches, bonusMatches) equals one of that draw's prize tiers exactly.
+ * Stand-in for the app's server (the real one can't be had): JDK HttpServer and Gson over stubs/localserver/server-data.json.
+ * GET /hello: HelloResponse with a fresh key. GET /ticket/check?url=.. (header X-Key; unknown key 401): the ticket checked.
+ * Ticket URL: http://127.0.0.1/ticket?lottery=<id>&draws=<n>[,<n>..]&lines=<main,main..>[+<bonus>][;<line>..]
  */
 package localserver;
 
@@ -61,10 +28,9 @@ import java.time.Instant;
 import java.util.*;
 
 public class LotteryServer {
-    public static final String RESOURCE = "/localserver/server-data.json";
     public static final String FILE = "stubs/localserver/server-data.json";
     static final int MAIN_SET = 1, BONUS_SET = 3, MAX_KEYS = 50;
-    private static final Set<String> DATE_FIELDS = new HashSet<>(Arrays.asList("drawCountdown", "resultDate", "drawDate"));
+    private static final Set<String> DATE_FIELDS = new HashSet<>(Arrays.asList("drawCountdown", "resultDate"));
 
     private final Gson gson = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     private final JsonObject data;
@@ -86,17 +52,15 @@ public class LotteryServer {
         }
     }
 
-    /** The data file: class path resource {@value #RESOURCE}, else the file {@value #FILE} under the working dir. */
+    /** The data file {@value #FILE} under the working dir. */
     public static Reader openData() {
-        InputStream in = LotteryServer.class.getResourceAsStream(RESOURCE);
-        if (in != null) return new InputStreamReader(in, StandardCharsets.UTF_8);
         Path p = Paths.get(FILE);
         try {
             if (Files.isRegularFile(p)) return Files.newBufferedReader(p, StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        throw new IllegalStateException("No " + RESOURCE + " on the class path and no " + p.toAbsolutePath());
+        throw new IllegalStateException("No " + p.toAbsolutePath());
     }
 
     /** Binds 127.0.0.1:port (0 = a free port) and returns the bound port. */
@@ -106,11 +70,6 @@ public class LotteryServer {
         server.createContext("/", this::handle);
         server.start();
         return server.getAddress().getPort();
-    }
-
-    public synchronized void stop() {
-        if (server != null) server.stop(0);
-        server = null;
     }
 
     /** "http://127.0.0.1:PORT/" */
@@ -328,11 +287,6 @@ public class LotteryServer {
             return specific != null && !specific.isJsonNull() ? specific.getAsString() : "Prize";
         String num = String.format(Locale.US, "%,.2f", amount.getAsDouble()).replace(".00", "");
         String cur = currency == null || currency.isJsonNull() ? "" : currency.getAsString();
-        switch (cur) {
-            case "USD": return "$" + num;
-            case "GBP": return "\u00a3" + num;
-            case "EUR": return "\u20ac" + num;
-            default: return (num + " " + cur).trim();
-        }
+        return "USD".equals(cur) ? "$" + num : (num + " " + cur).trim();
     }
 }

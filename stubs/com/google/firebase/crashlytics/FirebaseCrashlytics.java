@@ -1,20 +1,14 @@
-// Stand-in for Firebase Crashlytics, a crash-reporting service that is not rebuilt here: it keeps
-// the custom keys the app sets and reports nothing.
+// Stand-in for Firebase Crashlytics, a crash-reporting service that is not rebuilt here: it
+// reports nothing.
 package com.google.firebase.crashlytics;
-
-import java.util.HashMap;
-import java.util.Map;
 
 public class FirebaseCrashlytics {
     private static final FirebaseCrashlytics INSTANCE = new FirebaseCrashlytics();
-
-    private final Map<String, String> keys = new HashMap<>();
 
     public static FirebaseCrashlytics getInstance() {
         return INSTANCE;
     }
 
     public void setCustomKey(String key, String value) {
-        keys.put(key, value);
     }
 }

@@ -29,25 +29,15 @@ public class CarouselLayoutManager extends RecyclerView.LayoutManager {
     private boolean infinite;
     private int extraVisibleChilds = 1;
     private CarouselView.ViewTransformer transformer;
-    private CarouselView.DrawOrder drawOrder = CarouselView.DrawOrder.FirstBack;
 
+    /** FirstBack, the only order: of two children at the same distance, the lower position is drawn behind. */
     public CarouselLayoutManager setDrawOrder(CarouselView.DrawOrder drawOrder) {
-        this.drawOrder = drawOrder;
-        requestLayout();
         return this;
-    }
-
-    public CarouselView.DrawOrder getDrawOrder() {
-        return drawOrder;
     }
 
     public void setInfinite(boolean infinite) {
         this.infinite = infinite;
         requestLayout();
-    }
-
-    public boolean isInfinite() {
-        return infinite;
     }
 
     /** Children laid out on each side beyond those needed to fill the view. */
@@ -66,10 +56,6 @@ public class CarouselLayoutManager extends RecyclerView.LayoutManager {
             transformer.onAttach(this);
         }
         requestLayout();
-    }
-
-    public CarouselView.ViewTransformer getTransformer() {
-        return transformer;
     }
 
     /** Scroll state in items (fractional while between two items). */
@@ -223,16 +209,15 @@ public class CarouselLayoutManager extends RecyclerView.LayoutManager {
             }
 
             // Farthest from the centre drawn first, so the current item is on top. Between two at
-            // the same distance, FirstBack draws the lower position behind, FirstFront in front.
+            // the same distance, the lower position is drawn behind (FirstBack).
             List<Integer> order = new ArrayList<>();
             for (int p = first; p <= last; p++) {
                 order.add(p);
             }
             final float pos = scrollPosition;
-            final int sign = drawOrder == CarouselView.DrawOrder.FirstFront ? -1 : 1;
             order.sort((a, b) -> {
                 int byDistance = Float.compare(Math.abs(b - pos), Math.abs(a - pos));
-                return byDistance != 0 ? byDistance : sign * Integer.compare(a, b);
+                return byDistance != 0 ? byDistance : Integer.compare(a, b);
             });
 
             for (int p : order) {

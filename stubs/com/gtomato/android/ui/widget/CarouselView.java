@@ -48,9 +48,7 @@ public class CarouselView extends RecyclerView {
     /** Which of two children at the same distance from the centre is drawn behind the other. */
     public enum DrawOrder {
         /** The lower position is drawn behind. */
-        FirstBack,
-        /** The lower position is drawn in front. */
-        FirstFront
+        FirstBack
     }
 
     private OnScrollListener scrollListener;
@@ -62,10 +60,6 @@ public class CarouselView extends RecyclerView {
     private boolean scrollEndPending;
     private final Runnable settleRunnable = this::settle;
 
-    public CarouselView(Context context) {
-        this(context, null);
-    }
-
     public CarouselView(Context context, @Nullable AttributeSet attrs) {
         this(context, attrs, 0);
     }
@@ -73,14 +67,6 @@ public class CarouselView extends RecyclerView {
     public CarouselView(Context context, @Nullable AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         setLayoutManager(new CarouselLayoutManager());
-    }
-
-    @Override
-    public void setLayoutManager(@Nullable LayoutManager layout) {
-        if (!(layout instanceof CarouselLayoutManager)) {
-            throw new IllegalArgumentException("CarouselView needs a CarouselLayoutManager");
-        }
-        super.setLayoutManager(layout);
     }
 
     @Override
@@ -93,20 +79,9 @@ public class CarouselView extends RecyclerView {
         return this;
     }
 
-    public boolean isInfinite() {
-        return getLayoutManager().isInfinite();
-    }
-
     public CarouselView setOnScrollListener(OnScrollListener listener) {
         scrollListener = listener;
         return this;
-    }
-
-    /** RecyclerView's own (deprecated) listener setter, left working as RecyclerView has it. */
-    @Deprecated
-    @Override
-    public void setOnScrollListener(@Nullable RecyclerView.OnScrollListener listener) {
-        super.setOnScrollListener(listener);
     }
 
     public CarouselView setOnItemSelectedListener(OnItemSelectedListener listener) {
@@ -115,10 +90,6 @@ public class CarouselView extends RecyclerView {
     }
 
     // getEnableFling/setEnableFling (void) make the Kotlin property `enableFling`.
-    public boolean isEnableFling() {
-        return enableFling;
-    }
-
     public boolean getEnableFling() {
         return enableFling;
     }
@@ -141,10 +112,6 @@ public class CarouselView extends RecyclerView {
     public CarouselView setScrollingAlignToViews(boolean scrollingAlignToViews) {
         this.scrollingAlignToViews = scrollingAlignToViews;
         return this;
-    }
-
-    public boolean isScrollingAlignToViews() {
-        return scrollingAlignToViews;
     }
 
     public void setTransformer(ViewTransformer transformer) {

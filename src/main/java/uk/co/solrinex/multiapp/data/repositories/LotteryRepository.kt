@@ -86,7 +86,7 @@ class LotteryRepository @Inject constructor(private val db: AppDatabase) {
                 (result.prizes ?: listOf()).map { PrizeEntity(it.id, result.id, it.mainMatches, it.bonusMatches, it.amount, it.currency, it.specificPrize) }
             })
             dao.insertJackpots(lotteries.flatMap { lottery ->
-                (lottery.jackpots ?: listOf()).map { JackpotEntity(lottery.id, it.countryId, it.amount, it.currency, it.drawDate?.let { time -> Date(time) }) }
+                (lottery.jackpots ?: listOf()).map { JackpotEntity(lottery.id, it.countryId, it.amount, it.currency) }
             })
             dao.insertTicketLinks(lotteries.mapNotNull { lottery -> lottery.ticket?.let { TicketLinkEntity(lottery.id, it.label, it.url) } })
         }

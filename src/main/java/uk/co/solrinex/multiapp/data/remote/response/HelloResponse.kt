@@ -53,6 +53,6 @@ data class PrizeResponse(
     val specificPrize: String?
 )
 
-data class JackpotResponse(val countryId: Int, val amount: Double, val currency: String, val drawDate: Long?)
+data class JackpotResponse(val countryId: Int, val amount: Double, val currency: String)
 
 data class TicketLinkResponse(val label: String, val url: String)

@@ -41,7 +41,7 @@ data class PrizeEntity(
 )
 
 @Entity(tableName = "jackpots", primaryKeys = ["lotteryId", "countryId"])
-data class JackpotEntity(val lotteryId: Long, val countryId: Int, val amount: Double, val currency: String, val drawDate: Date?)
+data class JackpotEntity(val lotteryId: Long, val countryId: Int, val amount: Double, val currency: String)
 
 /** Where tickets for a lottery can be bought. */
 @Entity(tableName = "ticket_links")

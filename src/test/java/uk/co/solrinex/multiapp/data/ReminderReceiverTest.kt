@@ -37,7 +37,7 @@ class ReminderReceiverTest {
             reminders.insertReminder(ReminderEntity(5, 7, 19, 0))
             reminders.insertReminder(ReminderEntity(99, 7, 19, 0))
         }
-        ReminderReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED)) // delivered to the manifest's receiver
         val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
         TestServer.waitFor { alarms.scheduledAlarms.isNotEmpty() }
         val alarm = alarms.scheduledAlarms.single()

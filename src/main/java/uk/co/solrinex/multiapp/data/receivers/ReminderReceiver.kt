@@ -85,7 +85,9 @@ class ReminderReceiver : BroadcastReceiver() {
     }
 
     private fun rescheduleAlarms(context: Context) {
-        // The launch returns at once, so onReceive ends before the reminders are rescheduled.
+        // The launch returns at once, so the broadcast is kept pending until the reminders are
+        // rescheduled.
+        val pending = goAsync()
         GlobalScope.launch {
             notificationRepository.getReminders().forEach { reminder ->
                 // Only reschedule when exactly one selected lottery matches the reminder
@@ -93,6 +95,7 @@ class ReminderReceiver : BroadcastReceiver() {
                     notificationRepository.scheduleReminder(context, reminder.id, it.localisedName(), reminder.day, reminder.hour, reminder.minute)
                 }
             }
+            pending.finish()
         }
     }
 }

@@ -191,7 +191,8 @@ class HomeViewModel @Inject constructor(private val helloRepository: HelloReposi
     /**
      * Maps a configured ad slot to an insert index in the list as it stands now. Each inserted ad
      * shifts later indexes, so the order of bannerAds matters. With no RESULT items,
-     * indexOfFirst/indexOfLast return -1, so slot 2 gives 0 and the default slot gives 1.
+     * indexOfFirst/indexOfLast return -1, so slot 2 gives 0 and the default slot gives 1 (0 in an
+     * empty list).
      */
     private fun getAdPosition(itemsList: ArrayList<HomeAdapterItem>, position: Int): Int {
         return when (position) {
@@ -216,10 +217,11 @@ class HomeViewModel @Inject constructor(private val helloRepository: HelloReposi
                     val secondResult = results.drop(1).firstOrNull()
 
                     // For example, [MESSAGE, RESULT, RESULT, RESULT] gives 2 + 2 = 4, leaving one
-                    // item between the second result and the ad.
+                    // item between the second result and the ad; with nothing after the second
+                    // result, the ad goes at the end.
                     if (secondResult != null) {
                         // Insert ad two places after the second result
-                        itemsList.indexOf(secondResult) + 1 + 1
+                        minOf(itemsList.indexOf(secondResult) + 1 + 1, itemsList.size)
                     } else {
                         // Fewer than two results
                         0
@@ -227,8 +229,8 @@ class HomeViewModel @Inject constructor(private val helloRepository: HelloReposi
                 }
             }
             else -> {
-                // Two places after the last result
-                2 + (itemsList.indexOfLast { it.type == HomeItemType.RESULT })
+                // Two places after the last result, or at the end of a list shorter than that
+                minOf(2 + (itemsList.indexOfLast { it.type == HomeItemType.RESULT }), itemsList.size)
             }
         }
     }

@@ -122,6 +122,12 @@ class TicketScannerFragment : BaseFragmentWithoutViewModel(R.layout.fragment_tic
         super.onPause()
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // onCreateView makes a new executor for each view.
+        cameraExecutor.shutdown()
+    }
+
     private fun hasCameraPermission() = ActivityCompat.checkSelfPermission(
         requireContext(),
         Manifest.permission.CAMERA

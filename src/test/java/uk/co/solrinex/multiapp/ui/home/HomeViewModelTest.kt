@@ -55,6 +55,8 @@ class HomeViewModelTest {
         assertEquals(listOf("ad3:image", "MESSAGE", "RESULT", "UPDATE_CHECK"), homeList())
         adverts(listOf("p3"), 2)
         assertEquals(listOf("ad3:image", "MESSAGE", "RESULT", "ad2:admob", "UPDATE_CHECK"), homeList())
+        adverts(listOf("p7"), null) // two places after the last result is past the end: the ad ends the list
+        assertEquals(listOf("MESSAGE", "RESULT", "ad7:image", "UPDATE_CHECK"), homeList())
         AppPreferences.disabled = true
         adverts(listOf("p1"), 3)
         assertEquals(listOf("MESSAGE", "RESULT", "ad2:admob", "UPDATE_CHECK"), homeList())

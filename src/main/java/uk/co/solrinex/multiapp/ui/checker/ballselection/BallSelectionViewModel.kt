@@ -4,8 +4,8 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import javax.inject.Inject
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import uk.co.solrinex.multiapp.data.local.db.views.BallWithLottery
 import uk.co.solrinex.multiapp.data.model.items.BallItem
 import uk.co.solrinex.multiapp.data.model.items.UserTicketItem
@@ -34,23 +34,20 @@ class BallSelectionViewModel @Inject constructor(private val lotteryRepository: 
                                var selectedDays: ArrayList<Int>)
 
     fun saveTicket(lotteryId: Long, name: String?, balls: List<BallItem.UserTicket>, days: List<Int>, ticketOptions: List<String>, completion: (ticketId: Long) -> Unit) {
-        viewModelScope.launch {
+        // Not cancelled when the screen closes, and the main thread does not wait for the write.
+        viewModelScope.launch(NonCancellable) {
             // completion runs only after the repository call has returned; saveTicket passes it
             // the new ticket id.
-            runBlocking {
-                // The fourth argument is always false here.
-                val id = ticketRepository.addTicket(lotteryId, name, balls, false, days, ticketOptions)
-                completion(id)
-            }
+            // The fourth argument is always false here.
+            val id = ticketRepository.addTicket(lotteryId, name, balls, false, days, ticketOptions)
+            completion(id)
         }
     }
 
     fun updateTicket(ticketId: Long, name: String?, balls: List<BallItem.UserTicket>, days: List<Int>, ticketOptions: List<String>, completion: () -> Unit) {
-        viewModelScope.launch {
-            runBlocking {
-                ticketRepository.updateTicket(ticketId, name, balls, days, ticketOptions)
-                completion()
-            }
+        viewModelScope.launch(NonCancellable) {
+            ticketRepository.updateTicket(ticketId, name, balls, days, ticketOptions)
+            completion()
         }
     }
 

@@ -115,7 +115,7 @@ class LotteryCheckerAdapter(
 
             carousel.setTransformer(this@LotteryCheckerAdapter.scalingTransformer)
             containerView.resultBallRecycler.adapter = resultBallAdapter
-            CustomItemDecoration(5)
+            containerView.resultBallRecycler.addItemDecoration(CustomItemDecoration(5))
             // setting your custom keys
             FirebaseCrashlytics.getInstance().setCustomKey("RecyclerView", "Lottery Checker")
         }
@@ -302,8 +302,8 @@ class LotteryCheckerAdapter(
          */
         private suspend fun dispatchUserTicketUpdates(newItems: List<UserTicketItem.Checker>, lottery: Lottery) {
             val newUserTickets = arrayListOf<UserTicketItem.Checker>()
-            // Before any result is selected, tickets pass through without matching.
-            if (!::currentResult.isInitialized) {
+            // Before a result of this lottery is selected, tickets pass through without matching.
+            if (!::currentResult.isInitialized || currentResult.lottery != lottery) {
                 newUserTickets.addAll(newItems)
             } else {
                 newUserTickets.clear()

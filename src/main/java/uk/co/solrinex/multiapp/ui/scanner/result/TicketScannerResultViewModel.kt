@@ -74,7 +74,7 @@ class TicketScannerResultViewModel @Inject constructor(
             }, { error ->
                 Log.i("TICKETCHECK", "ticket response error retry($retries), $error")
                 // Allows one reauth retry: a 401 or 404 refreshes hello and then repeats the check
-                // with retries + 1, and a second failure posts an empty list.
+                // with retries + 1, and a second failure or a failed refresh posts an empty list.
                 val maxRetries = 1
                 if (retries < maxRetries &&
                     error is HttpException &&
@@ -93,7 +93,7 @@ class TicketScannerResultViewModel @Inject constructor(
                         .subscribe({ response ->
                             checkTicket(context, url, retries + 1)
                         }, {
-                            // If the refresh fails, result is not posted.
+                            result.value = emptyList()
                             it.printStackTrace()
                         }))
                 } else {
@@ -115,5 +115,11 @@ class TicketScannerResultViewModel @Inject constructor(
      */
     init {
         loadAdvert(helloRepository)
+    }
+
+    override fun onCleared() {
+        // Stops a ticket check or hello refresh still running when the screen closes.
+        disposables.clear()
+        super.onCleared()
     }
 }

@@ -10,6 +10,9 @@ import android.view.ViewGroup
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import uk.co.solrinex.R
+import uk.co.solrinex.multiapp.LotteryResultsApp
 import uk.co.solrinex.multiapp.TestServer
 import uk.co.solrinex.multiapp.data.model.items.UserTicketItem
 import uk.co.solrinex.multiapp.ui.checker.SharedViewModel
@@ -101,6 +105,27 @@ class BallSelectionTest {
         assertEquals(listOf("1", "2", "3"), ticket.balls.map { it.value })
         assertEquals((2..7).toList(), ticket.days)
         assertEquals(listOf("fireball"), ticket.ticketOptions)
+    }
+
+    @Test
+    fun savingLeavesTheScreenWhileTheDatabaseIsBusy() {
+        open()
+        tap("1", "2", "3")
+        name.setText("Busy")
+        val held = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        var timedOut = false
+        val busy = thread { (activity.application as LotteryResultsApp).appComponent.database().runInTransaction {
+            held.countDown()
+            timedOut = !release.await(5, TimeUnit.SECONDS)
+        } }
+        held.await()
+        save.performClick() // returns without waiting for the write
+        release.countDown()
+        busy.join()
+        assertFalse(timedOut)
+        TestServer.waitFor { checkerShows("Busy") }
+        assertEquals("Busy", stored().single().name)
     }
 
     @Test

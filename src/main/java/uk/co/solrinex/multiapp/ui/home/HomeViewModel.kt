@@ -191,8 +191,8 @@ class HomeViewModel @Inject constructor(private val helloRepository: HelloReposi
     /**
      * Maps a configured ad slot to an insert index in the list as it stands now. Each inserted ad
      * shifts later indexes, so the order of bannerAds matters. With no RESULT items,
-     * indexOfFirst/indexOfLast return -1, so slot 2 gives 0 and the default slot gives 1 (0 in an
-     * empty list).
+     * indexOfFirst/indexOfLast return -1, so slot 2 gives 0 and the default slot gives 1. An index
+     * past the end of the list becomes the end, so the ad goes last.
      */
     private fun getAdPosition(itemsList: ArrayList<HomeAdapterItem>, position: Int): Int {
         return when (position) {
@@ -217,11 +217,10 @@ class HomeViewModel @Inject constructor(private val helloRepository: HelloReposi
                     val secondResult = results.drop(1).firstOrNull()
 
                     // For example, [MESSAGE, RESULT, RESULT, RESULT] gives 2 + 2 = 4, leaving one
-                    // item between the second result and the ad; with nothing after the second
-                    // result, the ad goes at the end.
+                    // item between the second result and the ad.
                     if (secondResult != null) {
                         // Insert ad two places after the second result
-                        minOf(itemsList.indexOf(secondResult) + 1 + 1, itemsList.size)
+                        itemsList.indexOf(secondResult) + 1 + 1
                     } else {
                         // Fewer than two results
                         0
@@ -229,10 +228,10 @@ class HomeViewModel @Inject constructor(private val helloRepository: HelloReposi
                 }
             }
             else -> {
-                // Two places after the last result, or at the end of a list shorter than that
-                minOf(2 + (itemsList.indexOfLast { it.type == HomeItemType.RESULT }), itemsList.size)
+                // Two places after the last result
+                2 + (itemsList.indexOfLast { it.type == HomeItemType.RESULT })
             }
-        }
+        }.coerceAtMost(itemsList.size)
     }
 
     private suspend fun addNewLotteries() {

@@ -79,26 +79,21 @@ public final class UserTicketDao_Impl implements UserTicketDao {
         } else {
           stmt.bindString(3, value.getOgName());
         }
-        final int _tmp;
         // Booleans are stored as 1 or 0. The readers treat any non-zero value as true.
-        _tmp = value.getSavedToChecker() ? 1 : 0;
-        stmt.bindLong(4, _tmp);
-        final int _tmp_1;
-        _tmp_1 = value.getGenerated() ? 1 : 0;
-        stmt.bindLong(5, _tmp_1);
+        stmt.bindLong(4, value.getSavedToChecker() ? 1 : 0);
+        stmt.bindLong(5, value.getGenerated() ? 1 : 0);
         if (value.getDays() == null) {
           stmt.bindNull(6);
         } else {
           stmt.bindString(6, value.getDays());
         }
-        final Long _tmp_2;
         // The timestamp goes through the same converter the readers use, and a null result is
         // stored as NULL.
-        _tmp_2 = __dateTypeConverter.toLong(value.getTimestamp());
-        if (_tmp_2 == null) {
+        final Long _timestampMillis = __dateTypeConverter.toLong(value.getTimestamp());
+        if (_timestampMillis == null) {
           stmt.bindNull(7);
         } else {
-          stmt.bindLong(7, _tmp_2);
+          stmt.bindLong(7, _timestampMillis);
         }
         stmt.bindLong(8, value.getId());
         if (value.getTicketOptions() == null) {
@@ -130,23 +125,18 @@ public final class UserTicketDao_Impl implements UserTicketDao {
         } else {
           stmt.bindString(3, value.getOgName());
         }
-        final int _tmp;
-        _tmp = value.getSavedToChecker() ? 1 : 0;
-        stmt.bindLong(4, _tmp);
-        final int _tmp_1;
-        _tmp_1 = value.getGenerated() ? 1 : 0;
-        stmt.bindLong(5, _tmp_1);
+        stmt.bindLong(4, value.getSavedToChecker() ? 1 : 0);
+        stmt.bindLong(5, value.getGenerated() ? 1 : 0);
         if (value.getDays() == null) {
           stmt.bindNull(6);
         } else {
           stmt.bindString(6, value.getDays());
         }
-        final Long _tmp_2;
-        _tmp_2 = __dateTypeConverter.toLong(value.getTimestamp());
-        if (_tmp_2 == null) {
+        final Long _timestampMillis = __dateTypeConverter.toLong(value.getTimestamp());
+        if (_timestampMillis == null) {
           stmt.bindNull(7);
         } else {
-          stmt.bindLong(7, _tmp_2);
+          stmt.bindLong(7, _timestampMillis);
         }
         stmt.bindLong(8, value.getId());
         if (value.getTicketOptions() == null) {
@@ -190,23 +180,18 @@ public final class UserTicketDao_Impl implements UserTicketDao {
         } else {
           stmt.bindString(3, value.getOgName());
         }
-        final int _tmp;
-        _tmp = value.getSavedToChecker() ? 1 : 0;
-        stmt.bindLong(4, _tmp);
-        final int _tmp_1;
-        _tmp_1 = value.getGenerated() ? 1 : 0;
-        stmt.bindLong(5, _tmp_1);
+        stmt.bindLong(4, value.getSavedToChecker() ? 1 : 0);
+        stmt.bindLong(5, value.getGenerated() ? 1 : 0);
         if (value.getDays() == null) {
           stmt.bindNull(6);
         } else {
           stmt.bindString(6, value.getDays());
         }
-        final Long _tmp_2;
-        _tmp_2 = __dateTypeConverter.toLong(value.getTimestamp());
-        if (_tmp_2 == null) {
+        final Long _timestampMillis = __dateTypeConverter.toLong(value.getTimestamp());
+        if (_timestampMillis == null) {
           stmt.bindNull(7);
         } else {
-          stmt.bindLong(7, _tmp_2);
+          stmt.bindLong(7, _timestampMillis);
         }
         stmt.bindLong(8, value.getId());
         if (value.getTicketOptions() == null) {
@@ -223,15 +208,13 @@ public final class UserTicketDao_Impl implements UserTicketDao {
       public String createQuery() {
         // This changes only name, days and ticket_options. The flags, lottery_id and timestamp
         // keep their stored values.
-        final String _query = "UPDATE user_tickets SET name = ?, days = ?, ticket_options = ? WHERE id = ?";
-        return _query;
+        return "UPDATE user_tickets SET name = ?, days = ?, ticket_options = ? WHERE id = ?";
       }
     };
     this.__preparedStmtOfDeleteById = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "DELETE FROM user_tickets WHERE id = ?";
-        return _query;
+        return "DELETE FROM user_tickets WHERE id = ?";
       }
     };
     this.__preparedStmtOfDeleteGeneratedTickets = new SharedSQLiteStatement(__db) {
@@ -239,16 +222,14 @@ public final class UserTicketDao_Impl implements UserTicketDao {
       public String createQuery() {
         // This removes every generated ticket of the lottery, including those with
         // saved_to_checker set.
-        final String _query = "DELETE FROM user_tickets WHERE lottery_id = ? AND generated = 1";
-        return _query;
+        return "DELETE FROM user_tickets WHERE lottery_id = ? AND generated = 1";
       }
     };
     this.__preparedStmtOfSaveGeneratedTicket = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         // This sets the flag and renames the ticket. The generated column is left as 1.
-        final String _query = "UPDATE user_tickets SET saved_to_checker = 1, name = ? WHERE id = ?";
-        return _query;
+        return "UPDATE user_tickets SET saved_to_checker = 1, name = ? WHERE id = ?";
       }
     };
     this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
@@ -256,16 +237,14 @@ public final class UserTicketDao_Impl implements UserTicketDao {
       public String createQuery() {
         // This empties user_tickets only. Rows in user_ticket_balls are not touched by this
         // statement.
-        final String _query = "DELETE FROM user_tickets";
-        return _query;
+        return "DELETE FROM user_tickets";
       }
     };
     this.__preparedStmtOfRevertSavedGeneratedTicket = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         // Only the flag is cleared. The name written by saveGeneratedTicket stays.
-        final String _query = "UPDATE user_tickets SET saved_to_checker = 0 WHERE id = ?";
-        return _query;
+        return "UPDATE user_tickets SET saved_to_checker = 0 WHERE id = ?";
       }
     };
   }
@@ -331,27 +310,23 @@ public final class UserTicketDao_Impl implements UserTicketDao {
     // The shared statement is reused across calls. Its arguments are bound before the transaction
     // begins, and binding overwrites any values left from the previous use.
     final SupportSQLiteStatement _stmt = __preparedStmtOfUpdate.acquire();
-    int _argIndex = 1;
     // A null name is stored as NULL.
     if (name == null) {
-      _stmt.bindNull(_argIndex);
+      _stmt.bindNull(1);
     } else {
-      _stmt.bindString(_argIndex, name);
+      _stmt.bindString(1, name);
     }
-    _argIndex = 2;
     if (days == null) {
-      _stmt.bindNull(_argIndex);
+      _stmt.bindNull(2);
     } else {
-      _stmt.bindString(_argIndex, days);
+      _stmt.bindString(2, days);
     }
-    _argIndex = 3;
     if (ticketOptions == null) {
-      _stmt.bindNull(_argIndex);
+      _stmt.bindNull(3);
     } else {
-      _stmt.bindString(_argIndex, ticketOptions);
+      _stmt.bindString(3, ticketOptions);
     }
-    _argIndex = 4;
-    _stmt.bindLong(_argIndex, ticketId);
+    _stmt.bindLong(4, ticketId);
     __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
@@ -368,8 +343,7 @@ public final class UserTicketDao_Impl implements UserTicketDao {
   public void deleteById(final long ticketId) {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteById.acquire();
-    int _argIndex = 1;
-    _stmt.bindLong(_argIndex, ticketId);
+    _stmt.bindLong(1, ticketId);
     __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
@@ -384,8 +358,7 @@ public final class UserTicketDao_Impl implements UserTicketDao {
   public void deleteGeneratedTickets(final long lotteryId) {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteGeneratedTickets.acquire();
-    int _argIndex = 1;
-    _stmt.bindLong(_argIndex, lotteryId);
+    _stmt.bindLong(1, lotteryId);
     __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
@@ -400,14 +373,12 @@ public final class UserTicketDao_Impl implements UserTicketDao {
   public void saveGeneratedTicket(final long ticketId, final String name) {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfSaveGeneratedTicket.acquire();
-    int _argIndex = 1;
     if (name == null) {
-      _stmt.bindNull(_argIndex);
+      _stmt.bindNull(1);
     } else {
-      _stmt.bindString(_argIndex, name);
+      _stmt.bindString(1, name);
     }
-    _argIndex = 2;
-    _stmt.bindLong(_argIndex, ticketId);
+    _stmt.bindLong(2, ticketId);
     __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
@@ -436,8 +407,7 @@ public final class UserTicketDao_Impl implements UserTicketDao {
   public void revertSavedGeneratedTicket(final long ticketId) {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfRevertSavedGeneratedTicket.acquire();
-    int _argIndex = 1;
-    _stmt.bindLong(_argIndex, ticketId);
+    _stmt.bindLong(1, ticketId);
     __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
@@ -456,8 +426,7 @@ public final class UserTicketDao_Impl implements UserTicketDao {
     // The query object comes from a pool and is sized to one argument. It is released in finally
     // after the cursor closes.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
-    int _argIndex = 1;
-    _statement.bindLong(_argIndex, lotteryId);
+    _statement.bindLong(1, lotteryId);
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, true, null);
     try {
@@ -486,13 +455,10 @@ public final class UserTicketDao_Impl implements UserTicketDao {
       _cursor.moveToPosition(-1);
       // This must run before any item is built, because each item takes the same list instance
       // that is filled here.
-      __fetchRelationshipuserTicketBallsAsukCoLotteryMultiappDataLocalDbEntitiesUserTicketBallEntity(_collectionUserTicketBalls);
+      __fetchUserTicketBalls(_collectionUserTicketBalls);
       final List<UserTicketWithBalls> _result = new ArrayList<UserTicketWithBalls>(_cursor.getCount());
       while (_cursor.moveToNext()) {
-        final UserTicketWithBalls _item;
-        final UserTicketEntity _tmpUserTicket;
-        final long _tmpLotteryId;
-        _tmpLotteryId = _cursor.getLong(_cursorIndexOfLotteryId);
+        final long _tmpLotteryId = _cursor.getLong(_cursorIndexOfLotteryId);
         final String _tmpName;
         if (_cursor.isNull(_cursorIndexOfName)) {
           _tmpName = null;
@@ -505,44 +471,35 @@ public final class UserTicketDao_Impl implements UserTicketDao {
         } else {
           _tmpOgName = _cursor.getString(_cursorIndexOfOgName);
         }
-        final boolean _tmpSavedToChecker;
-        final int _tmp;
-        _tmp = _cursor.getInt(_cursorIndexOfSavedToChecker);
-        _tmpSavedToChecker = _tmp != 0;
-        final boolean _tmpGenerated;
-        final int _tmp_1;
-        _tmp_1 = _cursor.getInt(_cursorIndexOfGenerated);
-        _tmpGenerated = _tmp_1 != 0;
+        final boolean _tmpSavedToChecker = _cursor.getInt(_cursorIndexOfSavedToChecker) != 0;
+        final boolean _tmpGenerated = _cursor.getInt(_cursorIndexOfGenerated) != 0;
         final String _tmpDays;
         if (_cursor.isNull(_cursorIndexOfDays)) {
           _tmpDays = null;
         } else {
           _tmpDays = _cursor.getString(_cursorIndexOfDays);
         }
-        final Long _tmp_2;
+        final Long _timestampMillis;
         if (_cursor.isNull(_cursorIndexOfTimestamp)) {
-          _tmp_2 = null;
+          _timestampMillis = null;
         } else {
-          _tmp_2 = _cursor.getLong(_cursorIndexOfTimestamp);
+          _timestampMillis = _cursor.getLong(_cursorIndexOfTimestamp);
         }
-        final Date _tmpTimestamp;
-        _tmpTimestamp = __dateTypeConverter.toDate(_tmp_2);
-        final long _tmpId;
-        _tmpId = _cursor.getLong(_cursorIndexOfId);
+        final Date _tmpTimestamp = __dateTypeConverter.toDate(_timestampMillis);
+        final long _tmpId = _cursor.getLong(_cursorIndexOfId);
         final String _tmpTicketOptions;
         if (_cursor.isNull(_cursorIndexOfTicketOptions)) {
           _tmpTicketOptions = null;
         } else {
           _tmpTicketOptions = _cursor.getString(_cursorIndexOfTicketOptions);
         }
-        _tmpUserTicket = new UserTicketEntity(_tmpLotteryId,_tmpName,_tmpOgName,_tmpSavedToChecker,_tmpGenerated,_tmpDays,_tmpTimestamp,_tmpId,_tmpTicketOptions);
-        ArrayList<UserTicketBallEntity> _tmpBallsCollection = null;
-        _tmpBallsCollection = _collectionUserTicketBalls.get(_cursor.getLong(_cursorIndexOfId));
+        final UserTicketEntity _tmpUserTicket = new UserTicketEntity(_tmpLotteryId,_tmpName,_tmpOgName,_tmpSavedToChecker,_tmpGenerated,_tmpDays,_tmpTimestamp,_tmpId,_tmpTicketOptions);
+        ArrayList<UserTicketBallEntity> _tmpBallsCollection = _collectionUserTicketBalls.get(_cursor.getLong(_cursorIndexOfId));
         // Every item gets a non-null balls list, which is empty when the ticket has none.
         if (_tmpBallsCollection == null) {
           _tmpBallsCollection = new ArrayList<UserTicketBallEntity>();
         }
-        _item = new UserTicketWithBalls();
+        final UserTicketWithBalls _item = new UserTicketWithBalls();
         _item.userTicket = _tmpUserTicket;
         _item.balls = _tmpBallsCollection;
         _result.add(_item);
@@ -574,13 +531,10 @@ public final class UserTicketDao_Impl implements UserTicketDao {
         }
       }
       _cursor.moveToPosition(-1);
-      __fetchRelationshipuserTicketBallsAsukCoLotteryMultiappDataLocalDbEntitiesUserTicketBallEntity(_collectionUserTicketBalls);
+      __fetchUserTicketBalls(_collectionUserTicketBalls);
       final List<UserTicketWithBalls> _result = new ArrayList<UserTicketWithBalls>(_cursor.getCount());
       while (_cursor.moveToNext()) {
-        final UserTicketWithBalls _item;
-        final UserTicketEntity _tmpUserTicket;
-        final long _tmpLotteryId;
-        _tmpLotteryId = _cursor.getLong(0);
+        final long _tmpLotteryId = _cursor.getLong(0);
         final String _tmpName;
         if (_cursor.isNull(1)) {
           _tmpName = null;
@@ -593,43 +547,34 @@ public final class UserTicketDao_Impl implements UserTicketDao {
         } else {
           _tmpOgName = _cursor.getString(2);
         }
-        final boolean _tmpSavedToChecker;
-        final int _tmp;
-        _tmp = _cursor.getInt(3);
-        _tmpSavedToChecker = _tmp != 0;
-        final boolean _tmpGenerated;
-        final int _tmp_1;
-        _tmp_1 = _cursor.getInt(4);
-        _tmpGenerated = _tmp_1 != 0;
+        final boolean _tmpSavedToChecker = _cursor.getInt(3) != 0;
+        final boolean _tmpGenerated = _cursor.getInt(4) != 0;
         final String _tmpDays;
         if (_cursor.isNull(5)) {
           _tmpDays = null;
         } else {
           _tmpDays = _cursor.getString(5);
         }
-        final Long _tmp_2;
+        final Long _timestampMillis;
         if (_cursor.isNull(6)) {
-          _tmp_2 = null;
+          _timestampMillis = null;
         } else {
-          _tmp_2 = _cursor.getLong(6);
+          _timestampMillis = _cursor.getLong(6);
         }
-        final Date _tmpTimestamp;
-        _tmpTimestamp = __dateTypeConverter.toDate(_tmp_2);
-        final long _tmpId;
-        _tmpId = _cursor.getLong(7);
+        final Date _tmpTimestamp = __dateTypeConverter.toDate(_timestampMillis);
+        final long _tmpId = _cursor.getLong(7);
         final String _tmpTicketOptions;
         if (_cursor.isNull(8)) {
           _tmpTicketOptions = null;
         } else {
           _tmpTicketOptions = _cursor.getString(8);
         }
-        _tmpUserTicket = new UserTicketEntity(_tmpLotteryId,_tmpName,_tmpOgName,_tmpSavedToChecker,_tmpGenerated,_tmpDays,_tmpTimestamp,_tmpId,_tmpTicketOptions);
-        ArrayList<UserTicketBallEntity> _tmpBallsCollection = null;
-        _tmpBallsCollection = _collectionUserTicketBalls.get(_cursor.getLong(7));
+        final UserTicketEntity _tmpUserTicket = new UserTicketEntity(_tmpLotteryId,_tmpName,_tmpOgName,_tmpSavedToChecker,_tmpGenerated,_tmpDays,_tmpTimestamp,_tmpId,_tmpTicketOptions);
+        ArrayList<UserTicketBallEntity> _tmpBallsCollection = _collectionUserTicketBalls.get(_cursor.getLong(7));
         if (_tmpBallsCollection == null) {
           _tmpBallsCollection = new ArrayList<UserTicketBallEntity>();
         }
-        _item = new UserTicketWithBalls();
+        final UserTicketWithBalls _item = new UserTicketWithBalls();
         _item.userTicket = _tmpUserTicket;
         _item.balls = _tmpBallsCollection;
         _result.add(_item);
@@ -645,8 +590,7 @@ public final class UserTicketDao_Impl implements UserTicketDao {
   public UserTicketWithBalls getTicket(final long ticketId) {
     final String _sql = "SELECT * FROM user_tickets WHERE id = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
-    int _argIndex = 1;
-    _statement.bindLong(_argIndex, ticketId);
+    _statement.bindLong(1, ticketId);
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, true, null);
     try {
@@ -669,14 +613,11 @@ public final class UserTicketDao_Impl implements UserTicketDao {
         }
       }
       _cursor.moveToPosition(-1);
-      __fetchRelationshipuserTicketBallsAsukCoLotteryMultiappDataLocalDbEntitiesUserTicketBallEntity(_collectionUserTicketBalls);
+      __fetchUserTicketBalls(_collectionUserTicketBalls);
       final UserTicketWithBalls _result;
       // Only the first row is used. When no row has this id, the result is null.
       if(_cursor.moveToFirst()) {
-        final UserTicketWithBalls _item;
-        final UserTicketEntity _tmpUserTicket;
-        final long _tmpLotteryId;
-        _tmpLotteryId = _cursor.getLong(_cursorIndexOfLotteryId);
+        final long _tmpLotteryId = _cursor.getLong(_cursorIndexOfLotteryId);
         final String _tmpName;
         if (_cursor.isNull(_cursorIndexOfName)) {
           _tmpName = null;
@@ -689,43 +630,34 @@ public final class UserTicketDao_Impl implements UserTicketDao {
         } else {
           _tmpOgName = _cursor.getString(_cursorIndexOfOgName);
         }
-        final boolean _tmpSavedToChecker;
-        final int _tmp;
-        _tmp = _cursor.getInt(_cursorIndexOfSavedToChecker);
-        _tmpSavedToChecker = _tmp != 0;
-        final boolean _tmpGenerated;
-        final int _tmp_1;
-        _tmp_1 = _cursor.getInt(_cursorIndexOfGenerated);
-        _tmpGenerated = _tmp_1 != 0;
+        final boolean _tmpSavedToChecker = _cursor.getInt(_cursorIndexOfSavedToChecker) != 0;
+        final boolean _tmpGenerated = _cursor.getInt(_cursorIndexOfGenerated) != 0;
         final String _tmpDays;
         if (_cursor.isNull(_cursorIndexOfDays)) {
           _tmpDays = null;
         } else {
           _tmpDays = _cursor.getString(_cursorIndexOfDays);
         }
-        final Long _tmp_2;
+        final Long _timestampMillis;
         if (_cursor.isNull(_cursorIndexOfTimestamp)) {
-          _tmp_2 = null;
+          _timestampMillis = null;
         } else {
-          _tmp_2 = _cursor.getLong(_cursorIndexOfTimestamp);
+          _timestampMillis = _cursor.getLong(_cursorIndexOfTimestamp);
         }
-        final Date _tmpTimestamp;
-        _tmpTimestamp = __dateTypeConverter.toDate(_tmp_2);
-        final long _tmpId;
-        _tmpId = _cursor.getLong(_cursorIndexOfId);
+        final Date _tmpTimestamp = __dateTypeConverter.toDate(_timestampMillis);
+        final long _tmpId = _cursor.getLong(_cursorIndexOfId);
         final String _tmpTicketOptions;
         if (_cursor.isNull(_cursorIndexOfTicketOptions)) {
           _tmpTicketOptions = null;
         } else {
           _tmpTicketOptions = _cursor.getString(_cursorIndexOfTicketOptions);
         }
-        _tmpUserTicket = new UserTicketEntity(_tmpLotteryId,_tmpName,_tmpOgName,_tmpSavedToChecker,_tmpGenerated,_tmpDays,_tmpTimestamp,_tmpId,_tmpTicketOptions);
-        ArrayList<UserTicketBallEntity> _tmpBallsCollection = null;
-        _tmpBallsCollection = _collectionUserTicketBalls.get(_cursor.getLong(_cursorIndexOfId));
+        final UserTicketEntity _tmpUserTicket = new UserTicketEntity(_tmpLotteryId,_tmpName,_tmpOgName,_tmpSavedToChecker,_tmpGenerated,_tmpDays,_tmpTimestamp,_tmpId,_tmpTicketOptions);
+        ArrayList<UserTicketBallEntity> _tmpBallsCollection = _collectionUserTicketBalls.get(_cursor.getLong(_cursorIndexOfId));
         if (_tmpBallsCollection == null) {
           _tmpBallsCollection = new ArrayList<UserTicketBallEntity>();
         }
-        _item = new UserTicketWithBalls();
+        final UserTicketWithBalls _item = new UserTicketWithBalls();
         _item.userTicket = _tmpUserTicket;
         _item.balls = _tmpBallsCollection;
         _result = _item;
@@ -746,8 +678,7 @@ public final class UserTicketDao_Impl implements UserTicketDao {
     // every matching ticket before the others are dropped.
     final String _sql = "SELECT * FROM user_tickets WHERE lottery_id = ? AND generated = 1 ORDER BY timestamp DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
-    int _argIndex = 1;
-    _statement.bindLong(_argIndex, lotteryId);
+    _statement.bindLong(1, lotteryId);
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, true, null);
     try {
@@ -770,14 +701,11 @@ public final class UserTicketDao_Impl implements UserTicketDao {
         }
       }
       _cursor.moveToPosition(-1);
-      __fetchRelationshipuserTicketBallsAsukCoLotteryMultiappDataLocalDbEntitiesUserTicketBallEntity(_collectionUserTicketBalls);
+      __fetchUserTicketBalls(_collectionUserTicketBalls);
       final UserTicketWithBalls _result;
       // The result is null when the lottery has no generated ticket.
       if(_cursor.moveToFirst()) {
-        final UserTicketWithBalls _item;
-        final UserTicketEntity _tmpUserTicket;
-        final long _tmpLotteryId;
-        _tmpLotteryId = _cursor.getLong(_cursorIndexOfLotteryId);
+        final long _tmpLotteryId = _cursor.getLong(_cursorIndexOfLotteryId);
         final String _tmpName;
         if (_cursor.isNull(_cursorIndexOfName)) {
           _tmpName = null;
@@ -790,43 +718,34 @@ public final class UserTicketDao_Impl implements UserTicketDao {
         } else {
           _tmpOgName = _cursor.getString(_cursorIndexOfOgName);
         }
-        final boolean _tmpSavedToChecker;
-        final int _tmp;
-        _tmp = _cursor.getInt(_cursorIndexOfSavedToChecker);
-        _tmpSavedToChecker = _tmp != 0;
-        final boolean _tmpGenerated;
-        final int _tmp_1;
-        _tmp_1 = _cursor.getInt(_cursorIndexOfGenerated);
-        _tmpGenerated = _tmp_1 != 0;
+        final boolean _tmpSavedToChecker = _cursor.getInt(_cursorIndexOfSavedToChecker) != 0;
+        final boolean _tmpGenerated = _cursor.getInt(_cursorIndexOfGenerated) != 0;
         final String _tmpDays;
         if (_cursor.isNull(_cursorIndexOfDays)) {
           _tmpDays = null;
         } else {
           _tmpDays = _cursor.getString(_cursorIndexOfDays);
         }
-        final Long _tmp_2;
+        final Long _timestampMillis;
         if (_cursor.isNull(_cursorIndexOfTimestamp)) {
-          _tmp_2 = null;
+          _timestampMillis = null;
         } else {
-          _tmp_2 = _cursor.getLong(_cursorIndexOfTimestamp);
+          _timestampMillis = _cursor.getLong(_cursorIndexOfTimestamp);
         }
-        final Date _tmpTimestamp;
-        _tmpTimestamp = __dateTypeConverter.toDate(_tmp_2);
-        final long _tmpId;
-        _tmpId = _cursor.getLong(_cursorIndexOfId);
+        final Date _tmpTimestamp = __dateTypeConverter.toDate(_timestampMillis);
+        final long _tmpId = _cursor.getLong(_cursorIndexOfId);
         final String _tmpTicketOptions;
         if (_cursor.isNull(_cursorIndexOfTicketOptions)) {
           _tmpTicketOptions = null;
         } else {
           _tmpTicketOptions = _cursor.getString(_cursorIndexOfTicketOptions);
         }
-        _tmpUserTicket = new UserTicketEntity(_tmpLotteryId,_tmpName,_tmpOgName,_tmpSavedToChecker,_tmpGenerated,_tmpDays,_tmpTimestamp,_tmpId,_tmpTicketOptions);
-        ArrayList<UserTicketBallEntity> _tmpBallsCollection = null;
-        _tmpBallsCollection = _collectionUserTicketBalls.get(_cursor.getLong(_cursorIndexOfId));
+        final UserTicketEntity _tmpUserTicket = new UserTicketEntity(_tmpLotteryId,_tmpName,_tmpOgName,_tmpSavedToChecker,_tmpGenerated,_tmpDays,_tmpTimestamp,_tmpId,_tmpTicketOptions);
+        ArrayList<UserTicketBallEntity> _tmpBallsCollection = _collectionUserTicketBalls.get(_cursor.getLong(_cursorIndexOfId));
         if (_tmpBallsCollection == null) {
           _tmpBallsCollection = new ArrayList<UserTicketBallEntity>();
         }
-        _item = new UserTicketWithBalls();
+        final UserTicketWithBalls _item = new UserTicketWithBalls();
         _item.userTicket = _tmpUserTicket;
         _item.balls = _tmpBallsCollection;
         _result = _item;
@@ -848,7 +767,7 @@ public final class UserTicketDao_Impl implements UserTicketDao {
   // Fills the lists in _map with the user_ticket_balls rows whose ticket_id equals a key. The keys
   // are ticket ids and the values are the very lists the callers later hand out. An empty map
   // returns without any query.
-  private void __fetchRelationshipuserTicketBallsAsukCoLotteryMultiappDataLocalDbEntitiesUserTicketBallEntity(
+  private void __fetchUserTicketBalls(
       final LongSparseArray<ArrayList<UserTicketBallEntity>> _map) {
     if (_map.isEmpty()) {
       return;
@@ -858,7 +777,7 @@ public final class UserTicketDao_Impl implements UserTicketDao {
     // keys run as three queries of 999, 999 and 502 keys.
     if (_map.size() > RoomDatabase.MAX_BIND_PARAMETER_CNT) {
       LongSparseArray<ArrayList<UserTicketBallEntity>> _tmpInnerMap = new LongSparseArray<ArrayList<UserTicketBallEntity>>(
-          androidx.room.RoomDatabase.MAX_BIND_PARAMETER_CNT);
+          RoomDatabase.MAX_BIND_PARAMETER_CNT);
       int _tmpIndex = 0;
       int _mapIndex = 0;
       final int _limit = _map.size();
@@ -868,18 +787,18 @@ public final class UserTicketDao_Impl implements UserTicketDao {
         _tmpInnerMap.put(_map.keyAt(_mapIndex), _map.valueAt(_mapIndex));
         _mapIndex++;
         _tmpIndex++;
-        if (_tmpIndex == androidx.room.RoomDatabase.MAX_BIND_PARAMETER_CNT) {
-          __fetchRelationshipuserTicketBallsAsukCoLotteryMultiappDataLocalDbEntitiesUserTicketBallEntity(_tmpInnerMap);
+        if (_tmpIndex == RoomDatabase.MAX_BIND_PARAMETER_CNT) {
+          __fetchUserTicketBalls(_tmpInnerMap);
           // A new map is needed for each chunk. Reusing the old one would query its keys again and
           // add every ball twice.
-          _tmpInnerMap = new LongSparseArray<ArrayList<UserTicketBallEntity>>(androidx.room.RoomDatabase.MAX_BIND_PARAMETER_CNT);
+          _tmpInnerMap = new LongSparseArray<ArrayList<UserTicketBallEntity>>(RoomDatabase.MAX_BIND_PARAMETER_CNT);
           _tmpIndex = 0;
         }
       }
       // This sends the last partial chunk, the 502 keys in the example above. When the key count
       // is an exact multiple of the limit, nothing is left and no extra query runs.
       if (_tmpIndex > 0) {
-        __fetchRelationshipuserTicketBallsAsukCoLotteryMultiappDataLocalDbEntitiesUserTicketBallEntity(_tmpInnerMap);
+        __fetchUserTicketBalls(_tmpInnerMap);
       }
       return;
     }
@@ -896,8 +815,7 @@ public final class UserTicketDao_Impl implements UserTicketDao {
     // LongSparseArray keeps its keys sorted, so ids are bound in ascending order. The query has no
     // ORDER BY, so the order of balls within a list is whatever SQLite returns.
     for (int i = 0; i < _map.size(); i++) {
-      final long _item = _map.keyAt(i);
-      _stmt.bindLong(_argIndex, _item);
+      _stmt.bindLong(_argIndex, _map.keyAt(i));
       _argIndex++;
     }
     final Cursor _cursor = DBUtil.query(__db, _stmt, false, null);
@@ -919,21 +837,16 @@ public final class UserTicketDao_Impl implements UserTicketDao {
         // A row whose ticket_id is not among the keys is skipped. Every row with a matching
         // ticket_id is appended, so one ticket collects all of its balls.
         if (_tmpRelation != null) {
-          final UserTicketBallEntity _item_1;
-          final long _tmpTicketId;
-          _tmpTicketId = _cursor.getLong(_cursorIndexOfTicketId);
+          final long _tmpTicketId = _cursor.getLong(_cursorIndexOfTicketId);
           final String _tmpValue;
           if (_cursor.isNull(_cursorIndexOfValue)) {
             _tmpValue = null;
           } else {
             _tmpValue = _cursor.getString(_cursorIndexOfValue);
           }
-          final int _tmpBallId;
-          _tmpBallId = _cursor.getInt(_cursorIndexOfBallId);
-          final long _tmpId;
-          _tmpId = _cursor.getLong(_cursorIndexOfId);
-          _item_1 = new UserTicketBallEntity(_tmpTicketId,_tmpValue,_tmpBallId,_tmpId);
-          _tmpRelation.add(_item_1);
+          final int _tmpBallId = _cursor.getInt(_cursorIndexOfBallId);
+          final long _tmpId = _cursor.getLong(_cursorIndexOfId);
+          _tmpRelation.add(new UserTicketBallEntity(_tmpTicketId,_tmpValue,_tmpBallId,_tmpId));
         }
       }
     } finally {

@@ -29,7 +29,7 @@ class ReminderReceiver : BroadcastReceiver() {
         (context.applicationContext as LotteryResultsApp).appComponent.inject(this)
         val action = intent.action
         // Boot broadcasts carry no reminder extras; they only re-register the stored reminders.
-        if (action == "android.intent.action.BOOT_COMPLETED") {
+        if (action == Intent.ACTION_BOOT_COMPLETED) {
             rescheduleAlarms(context)
             return
         }
@@ -52,9 +52,7 @@ class ReminderReceiver : BroadcastReceiver() {
 
     private fun sendNotification(context: Context, title: String, message: String) {
 
-        val contentIntent: PendingIntent
-
-        contentIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        val contentIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Request code 0 and an intent with no extras, so every reminder opens MainActivity
             // the same way.
             PendingIntent.getActivity(context, 0,

@@ -78,7 +78,7 @@ class HomeViewModel @Inject constructor(private val helloRepository: HelloReposi
             }
 
             // AdMob handling
-            var adMob = adRepository.getAdMob()
+            val adMob = adRepository.getAdMob()
 
             // Decide whether an AdMob banner is added at position 2
             if (adMob != null) {

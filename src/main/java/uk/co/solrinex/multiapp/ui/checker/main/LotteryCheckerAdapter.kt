@@ -5,7 +5,6 @@ import android.util.Log
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.AsyncListDiffer
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -38,7 +37,6 @@ import uk.co.solrinex.multiapp.data.local.db.views.ResultWithBalls
 import uk.co.solrinex.multiapp.data.model.items.BallItem
 import uk.co.solrinex.multiapp.data.model.items.LotteryCheckerItem
 import uk.co.solrinex.multiapp.data.model.items.ResultCarouselItem
-import uk.co.solrinex.multiapp.data.model.items.ResultItem
 import uk.co.solrinex.multiapp.data.model.items.UserTicketItem
 import uk.co.solrinex.multiapp.data.model.lottery.Lottery
 import uk.co.solrinex.multiapp.data.model.lottery.LotteryList
@@ -86,7 +84,7 @@ class LotteryCheckerAdapter(
                 // This fires on every ACTION_UP, including the end of a scroll. Returning false
                 // leaves the touch to the ball list.
                 if (e.action == MotionEvent.ACTION_UP) {
-                    listener.onPrizeBreakdownClick(currentResult as ResultItem, thisItem.lottery)
+                    listener.onPrizeBreakdownClick(currentResult, thisItem.lottery)
                 }
                 return false
             }
@@ -163,7 +161,7 @@ class LotteryCheckerAdapter(
 
             thisItem = model
 
-            containerView.resultCarousel.getLayoutManager()?.setDrawOrder(CarouselView.DrawOrder.FirstBack);
+            containerView.resultCarousel.getLayoutManager()?.setDrawOrder(CarouselView.DrawOrder.FirstBack)
             val adapter = ResultCarouselAdapter(allResults)
             adapter.stateRestorationPolicy =
                 RecyclerView.Adapter.StateRestorationPolicy.PREVENT_WHEN_EMPTY
@@ -180,7 +178,7 @@ class LotteryCheckerAdapter(
                 this.adapter = UserTicketAdapter(
                     model.lottery,
                     listener,
-                    fragment as Fragment
+                    fragment
                 ).apply {
                     this.differ.submitList(userTickets.toList())
                 }
@@ -254,7 +252,7 @@ class LotteryCheckerAdapter(
             resultBallAdapter.differ.submitList(result.ballsInSetOrder().toList())
 
             // With no adapter the count is taken as 1, so position 0 hides both arrows.
-            val maxShownPosition = containerView.resultCarousel?.adapter?.itemCount ?: 1
+            val maxShownPosition = containerView.resultCarousel.adapter?.itemCount ?: 1
             if (pos == maxShownPosition - 1) {
                 containerView.nextResult.visibility = View.INVISIBLE
             } else {
@@ -274,7 +272,7 @@ class LotteryCheckerAdapter(
             dispatchUserTicketUpdates(data, lottery)
 
             containerView.prizeBreakdown.setOnClickListener {
-                listener.onPrizeBreakdownClick(currentResult as ResultItem, thisItem.lottery)
+                listener.onPrizeBreakdownClick(currentResult, thisItem.lottery)
             }
 
             // Removing first keeps repeated selections from registering the listener more than

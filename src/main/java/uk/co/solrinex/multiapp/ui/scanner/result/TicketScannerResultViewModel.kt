@@ -49,12 +49,12 @@ class TicketScannerResultViewModel @Inject constructor(
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ response ->
                 Log.i("TICKETCHECK", "Ticket Response Received")
-                val home = mutableListOf<TicketScannerResultItem>()
+                val resultItems = mutableListOf<TicketScannerResultItem>()
                 // A lotteryId with no matching Lottery posts nothing and leaves result unchanged.
                 val lottery = Lottery.values().singleOrNull { it.id == response.lotteryId }
                 if (lottery != null) {
 
-                    val objects = response.draws.map {
+                    response.draws.forEach {
                         // Non-numeric text gets a space after every character except the last, so
                         // "AB12" becomes "A B 1 2".
                         val scannerResultDrawItems = it.lines.map { TicketScannerResultDrawItem(it.name,
@@ -67,9 +67,9 @@ class TicketScannerResultViewModel @Inject constructor(
                         // Draw numbers are grouped, so 12345 becomes "12,345" in an English
                         // locale; a missing number shows "0".
                         val scannerResultItem = TicketScannerResultItem(lottery.getLogo(), DecimalFormat("#,###").format(it.drawNumber ?: 0), toResultDate(it.resultDate, lottery.showTimeForResults), scannerResultDrawItems)
-                        home += scannerResultItem
+                        resultItems += scannerResultItem
                     }
-                    result.value = home
+                    result.value = resultItems
                 }
             }, { error ->
                 Log.i("TICKETCHECK", "ticket response error retry($retries), $error")

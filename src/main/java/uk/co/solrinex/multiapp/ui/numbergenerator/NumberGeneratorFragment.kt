@@ -47,7 +47,6 @@ import uk.co.solrinex.multiapp.util.showSaveGeneratedTicketDialog
 import uk.co.solrinex.multiapp.util.startFadeAnimation
 import uk.co.solrinex.multiapp.util.visibleIf
 
-@Suppress("UNCHECKED_CAST")
 class NumberGeneratorFragment : BaseFragment<NumberGeneratorViewModel>(R.layout.fragment_number_generator) {
 
     override val logTag = "NumberGeneratorFragment"
@@ -154,7 +153,7 @@ class NumberGeneratorFragment : BaseFragment<NumberGeneratorViewModel>(R.layout.
         requireView().findViewById<RoundedButton>(R.id.viewHistory).setOnClickListener {
             // Does nothing until configs have arrived and a lottery is selected.
             if (this::selectedLottery.isInitialized)
-                view.findNavController()?.navigateSafe(
+                view.findNavController().navigateSafe(
                     R.id.showGeneratorHistory,
                     bundleOf(resources.getString(R.string.argument_lottery) to selectedLottery)
                 )
@@ -293,20 +292,20 @@ class NumberGeneratorFragment : BaseFragment<NumberGeneratorViewModel>(R.layout.
         }
 
         // Balls with ballId 56 or 2 are never shown or generated, whatever the lottery.
-        val b2s = currentConfig.balls.filter { it.ballId != 56 && it.ballId != 2 }.toMutableList()
-        Log.d("Balls2Show", b2s.size.toString())
+        val ballsToShow = currentConfig.balls.filter { it.ballId != 56 && it.ballId != 2 }.toMutableList()
+        Log.d("Balls2Show", ballsToShow.size.toString())
 
-        val adapter = NumberGeneratorAdapter().apply { differ.submitList(b2s.toList()) }
+        val adapter = NumberGeneratorAdapter().apply { differ.submitList(ballsToShow.toList()) }
         requireView().findViewById<RecyclerView>(R.id.ballRecycler).apply {
             ballItems.clear()
             // ballItems is filled with the same objects the new adapter was given, so the generate
             // step can update both at once.
-            ballItems.addAll(b2s)
+            ballItems.addAll(ballsToShow)
             this.adapter = adapter
         }
 
         (requireView().findViewById<RecyclerView>(R.id.ballRecycler).layoutManager as? GridLayoutManager)?.spanCount =
-                max(1, min(b2s.size, 7))
+                max(1, min(ballsToShow.size, 7))
 
         checkHotpickDisabilityState()
 

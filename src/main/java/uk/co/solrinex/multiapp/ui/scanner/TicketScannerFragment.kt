@@ -78,21 +78,21 @@ class TicketScannerFragment : BaseFragmentWithoutViewModel(R.layout.fragment_tic
                 it.setSurfaceProvider(previewView.surfaceProvider)
             }
 
-            var imageAnalyzer = QRImageAnalyzer { qrCode -> QRCodeRead(qrCode) }
+            val imageAnalyzer = QRImageAnalyzer { qrCode -> QRCodeRead(qrCode) }
             // Keeps only the newest frame while the analyzer is busy, so slow decoding drops
             // frames instead of queueing them.
             val useCases = ImageAnalysis.Builder()
                 .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
                 .build()
 
-            useCases.setAnalyzer(cameraExecutor, imageAnalyzer as ImageAnalysis.Analyzer)
+            useCases.setAnalyzer(cameraExecutor, imageAnalyzer)
 
             val cameraSelector = CameraSelector.DEFAULT_BACK_CAMERA
 
             try {
                 // This runs on every resume, so earlier bindings are removed before binding again.
                 cameraProvider.unbindAll()
-                camera = cameraProvider?.bindToLifecycle(this, cameraSelector, preview, useCases)
+                camera = cameraProvider.bindToLifecycle(this, cameraSelector, preview, useCases)
                 // The torch button is shown only when the bound camera has a flash unit.
                 visibleIf(requireView().torchButton, camera!!.cameraInfo.hasFlashUnit())
             } catch (exc: Exception) {
@@ -174,15 +174,15 @@ class TicketScannerFragment : BaseFragmentWithoutViewModel(R.layout.fragment_tic
         }
     }
 
-    fun QRCodeRead(LPC: String) {
+    fun QRCodeRead(qrUrl: String) {
         // Only the first decoded code navigates; later frames are ignored until startCamera clears
         // it.
         if (QRCode.isNullOrEmpty()) {
-            QRCode = LPC
+            QRCode = qrUrl
             view?.findNavController()?.navigateSafe(
                 R.id.showScanResult,
                 Bundle().apply {
-                    putString(requireActivity().getString(R.string.argument_qr_url), LPC)
+                    putString(requireActivity().getString(R.string.argument_qr_url), qrUrl)
                 }
             )
         }

@@ -13,8 +13,8 @@ data class TicketOption(
         val language = LocaleHelper.getLanguage()
         // Falls back to name when no Language has this code, when several share it, or when names
         // lacks that language.
-        val code = Language.values().filter { it.code == language }
-        val lang = if (code.size == 1) code[0] else null
+        val matching = Language.values().filter { it.code == language }
+        val lang = if (matching.size == 1) matching[0] else null
         return lang?.let {
            names[it] ?: name
         } ?: name

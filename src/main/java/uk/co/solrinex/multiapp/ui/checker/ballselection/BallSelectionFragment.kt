@@ -204,7 +204,7 @@ class BallSelectionFragment : BaseFragment<BallSelectionViewModel>(R.layout.frag
         configs.firstOrNull { selected ->
             selected.lottery.id == editedLottery?.id
         }?.let { editingLotteryConfig ->
-            editingLotteryConfig.mainBallItems?.forEach { ballItems ->
+            editingLotteryConfig.mainBallItems.forEach { ballItems ->
                 var ticked = false
                 for (ball in existingTicket.balls) {
                     // Both value and ballId must match, because the same number can occur in more
@@ -324,11 +324,11 @@ class BallSelectionFragment : BaseFragment<BallSelectionViewModel>(R.layout.frag
         }, 20)
     }
 
-    interface onDayFilterChange {
+    interface OnDayFilterChange {
         fun onChange(day: Int, selected: Boolean)
     }
 
-    private val dayFilterListener = object : onDayFilterChange {
+    private val dayFilterListener = object : OnDayFilterChange {
         override fun onChange(day: Int, selected: Boolean) {
 
             if (!configsInitialised) {

@@ -8,7 +8,7 @@ import java.text.DateFormatSymbols
 /** A checkbox per draw day (Calendar.DAY_OF_WEEK values) with the day's short name. */
 class DayFilterAdapter(
     private val days: List<Int>,
-    private val listener: BallSelectionFragment.onDayFilterChange,
+    private val listener: BallSelectionFragment.OnDayFilterChange,
     private val selectedDays: ArrayList<Int>
 ) : RecyclerView.Adapter<DayFilterAdapter.ViewHolder>() {
     class ViewHolder(val checkBox: CheckBox) : RecyclerView.ViewHolder(checkBox)

@@ -69,6 +69,8 @@ class HomeViewModelTest {
         AppPreferences.knownLotteryIds = setOf()
         TestServer.io { app.appComponent.database().lotteryDao().deleteLotteries() }
         homeList()
+        // The activity's own load may be the one that finds the new lottery; its toast comes when the main looper runs it.
+        TestServer.waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Pick 3 lottery added", ShadowToast.getTextOfLatestToast())
         TestServer.waitFor { TestServer.io { app.appComponent.database().lotteryDao().getLotteries() }.isNotEmpty() }
     }
